@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.o;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -43,7 +42,7 @@ import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 @SuppressLint("SimpleDateFormat")
-public class Progress extends o {
+public class Progress extends Activity {
   TextView statusText;
   TextView tagLineText;
 

@@ -58,7 +58,7 @@ abstract class ReportActivity2 extends Activity {
 
             to = calendar.getTimeInMillis();
 
-            Report.fill(report, from, to, null);
+            settings.exportRange(report, from, to, null);
         } catch (Exception ex) {
             Log.e("overtime.awrs", "Cannot print report", ex);
         }

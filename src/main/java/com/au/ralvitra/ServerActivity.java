@@ -379,7 +379,7 @@ public class ServerActivity extends Activity {
         if (month == 0) {
           String nav = String.format("<tr><td>%s</td><td bgcolor='#e6f1ff' colspan='2'> <a href='?1'>&lt;&lt;&lt;</a> Prev</td></tr>",
                                      sdf.format(cal.getTime()));
-          report.writeReport(pw, nav);
+          report.exportMonth(pw, nav);
         }
         else {
           cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -398,7 +398,7 @@ public class ServerActivity extends Activity {
           String nav = String.format("<tr><td>%s</td><td bgcolor='#e6f1ff'> <a href='?%d'>&lt;&lt;&lt;</a> Prev</td>" +
                                      "<td bgcolor='#e6f1ff' style='text-align:right'> <a href='?%d'>&gt;&gt;&gt;</a>Next</td></tr>",
                                      ts1, month + 1, next);
-          report.writeReportBetween(pw, beginTS, endTS, nav);
+          report.exportRange(pw, beginTS, endTS, nav);
         }
         (pw).print("\r\n");
         pw.close();

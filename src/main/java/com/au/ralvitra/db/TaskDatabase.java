@@ -388,7 +388,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void writeHtmlReport(Writer fos, long from, long until, String currentTagName, long since, String title) {
+    public void writeHtmlReport(Writer fos, long from, long until, String currentTagName, long since, String title) throws IOException {
         SQLiteDatabase db = getReadableDatabase();
         try (Cursor c = db.rawQuery("SELECT tag, clock_in, duration from tasks where clock_in >= ? and clock_in <= ? order by clock_in",
                 new String[]{Long.toString(from), Long.toString(until)})) {

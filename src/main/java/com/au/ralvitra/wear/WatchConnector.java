@@ -297,7 +297,7 @@ public class WatchConnector implements WearController, GoogleApiClient.Connectio
         }
         clockState.setLastSessionTime(timeline.getCachedTotalTime());
         clockState.setExtraBalance(timeline.getPreLast());
-        clockState.setTodoBase(progress.buildColorMap().getTimestamp());
+        clockState.setTodoBase(progress.buildColorMap().checksum());
         clockState.setNotified(timeline.isVibrate());
     }
 
