@@ -749,9 +749,9 @@ public class Progress extends Activity {
    */
   long updateProgressBars() {
     todayProgress.setTotal(this.timeline.getTodayTotal());
-    weekProgress.setTotal(this.timeline.getWeekTotal());
-    monthProgress.setTotal(this.timeline.getMonthTotal());
-    yearProgress.setTotal(this.timeline.getTotalSinceStart());
+    weekProgress.setTotal(this.timeline.getTotalSinceStart());
+    monthProgress.setTotal(this.timeline.getWeekTotal());
+    yearProgress.setTotal(this.timeline.getMonthTotal());
 
     long dayBalance = this.timeline.getWorkedToday();
     long weekBalance = this.timeline.getWorkedThisWeek();
@@ -1055,10 +1055,11 @@ public class Progress extends Activity {
 
       int[] location = new int[2];
 
-      // When a button was picked for moving (resultCode 2002), the long-tapped spot swaps with it.
-      // Otherwise the hidden button is revealed and long-clicked to edit it. Either way the
+      // The hidden button is revealed. When a button was picked for moving (resultCode 2002), the
+      // long-tapped spot swaps with it; otherwise it is long-clicked to edit it. Either way the
       // visible set changes, so colorMap is dropped.
       private void selectButton(ActivityButton b) {
+        b.setVisibility(View.VISIBLE);
         if (selectedButtonId >= 0)
           swapWithSelectedButton(b);
         else {

@@ -31,6 +31,7 @@ public class TimeStorage {
             database = null;
         }
         calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
     }
 
     /**
@@ -54,8 +55,8 @@ public class TimeStorage {
 
     public long getWeekTime(long firstDayTime) {
         alignToDayBegin();
-        // 2 equals Calendar.MONDAY. This calendar never sets a first day of week, so which Monday
-        // is picked depends on the default locale.
+        // 2 equals Calendar.MONDAY. The constructor makes Monday the first day of week, as in
+        // Timeline, so this is the Monday of the current week in any locale.
         calendar.set(Calendar.DAY_OF_WEEK, 2);
         // Lower bound is the later of weeks starting or the operational start
         return database.getTotalSince(Math.max(firstDayTime, calendar.getTimeInMillis()));

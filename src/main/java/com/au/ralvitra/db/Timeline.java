@@ -356,6 +356,7 @@ public class Timeline {
             Log.i("overtime.timeline", "Clockout");
             flushActive();
             previousTag = activeTag;
+            previousSince = since;
             preLast = since;
             activeTag = null;
             clockOutTime = lastAction = getCurrentTime();
