@@ -345,7 +345,7 @@ public class MonthSummary extends SummaryListActivity {
 			switch (item.type) {
 			case TOTALS:
 			case ENTRY:
-				activity.setText(item.tag);
+				activity.setText(item.type == RowType.TOTALS ? item.label : item.tag);
 				String duration = Timeline.formatHoursMinutes(item.duration);
 				// With duration 18000000 and target 10800000, both 18000000 and the 7200000
 				// difference are shown. A difference of one minute or less shows the duration

@@ -44,6 +44,8 @@ public abstract class SummaryListActivity extends ListActivity {
         } else {
 
             int firstWeekFormStartOfTheYear = c.getActualMinimum(calendarWeekOfYear);
+            // A week counts in its own year: the week of Monday 29 Dec 2025 is week 1 of 2026.
+            if (calendarWeekOfYear == Calendar.WEEK_OF_YEAR) c.set(Calendar.YEAR, c.getWeekYear());
 
             if (weekOffset < firstWeekFormStartOfTheYear) {
                 int absOfs = weekOffset;
@@ -56,6 +58,8 @@ public abstract class SummaryListActivity extends ListActivity {
 
                     absOfs += weeksInPrevYear;
                 }
+                // Changing the year keeps the date, not the weekday, so the week start is set again.
+                if (calendarWeekOfYear == Calendar.WEEK_OF_YEAR) c.set(Calendar.DAY_OF_WEEK, weekStart().get(Calendar.DAY_OF_WEEK));
                 c.set(calendarWeekOfYear, absOfs);
             } else {
                 c.set(calendarWeekOfYear, weekOffset);
