@@ -276,10 +276,9 @@ public class Timeline {
     }
 
     public void exportRange(Object op, long fromTime, long toTime, String title) {
-        // The running start is passed only when since is at or after toTime; otherwise 0 is
-        // passed.
-        long exportStartTime = since >= toTime ? since : 0;
-        storage.export(op, fromTime, toTime, activeTag, exportStartTime, title);
+        // The running entry is passed only when it started inside the range, from fromTime to
+        // toTime; otherwise no running tag is passed.
+        storage.export(op, fromTime, toTime, since >= fromTime && since <= toTime ? activeTag : null, since, title);
     }
 
 
