@@ -168,6 +168,7 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
         };
         // Touching the topic starts a connection and consumes the touch.
         topic.setOnTouchListener(onTouchListener);
+        note.setOnLongClickListener(onLongClickListener);
 
 
     }
@@ -608,7 +609,7 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
 
     long now() {
 
-        final long time = System.currentTimeMillis();
+        final long time = timeSet > 0 ? timeSet : System.currentTimeMillis();
 
         return time;
     }

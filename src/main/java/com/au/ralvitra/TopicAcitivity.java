@@ -128,7 +128,7 @@ public class TopicAcitivity extends Activity {
 		SharedPreferences SP = getSharedPreferences("ts", 0);
 		// Lists of one topic or none keep their default position.
 		if (topicList.size() > 2)
-			topics.setSelectionFromTop(SP.getInt("idx", 0), SP.getInt("scy", 0));
+			topics.setSelectionFromTop(SP.getInt("idx", 0), SP.getInt("top", 0));
 	}	
 
 	@Override

@@ -668,7 +668,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
     public List<ClockRecord> getIntervalsSince(long minClockOut) {
         List<ClockRecord> result = new ArrayList<>();
         try (SQLiteDatabase db = getReadableDatabase()) {
-            String query = "SELECT tag, clock_in, duration from tasks where clock_in + duration >= ?";
+            String query = "SELECT tag, clock_in, duration from tasks where clock_in + duration >= CAST(? AS INTEGER)";
             try (Cursor c = db.rawQuery(query, new String[] { Long.toString(minClockOut) })) {
                 while (c.moveToNext()) {
                     String tag = c.getString(0);
@@ -677,6 +677,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                     ClockRecord clockIn = new ClockRecord();
                     clockIn.setTag(tag);
                     clockIn.setTimestamp(clockInMs);
+                    clockIn.setOn(true);
                     result.add(clockIn);
                     ClockRecord clockOff = new ClockRecord();
                     clockOff.setTag(tag);
