@@ -5,9 +5,10 @@
  * registers a one-time receiver in the application for it, and sending the IntentSender (the
  * caller's startIntentSenderForResult; under Robolectric ShadowActivity sends it) stands for that
  * screen saving at once: the receiver moves the written contents to <start folder>/<title>
- * (the root folder without a start folder), replacing a file of that name. The screen's answer to
- * the caller (RESULT_OK to onActivityResult) is the device's, not this library's: the request
- * code is known only to whoever sends the IntentSender, so under Robolectric a test delivers it
+ * (the root folder without a start folder), replacing a file of that name, and keeps the initial
+ * MIME type as that file's (see Drive). The screen's answer to the caller (RESULT_OK to
+ * onActivityResult) is the device's, not this library's: the request code is known only to
+ * whoever sends the IntentSender, so under Robolectric a test delivers it
  * (ShadowActivity.getLastIntentSenderRequest().requestCode, then callOnActivityResult).
  */
 package com.google.android.gms.drive;
@@ -62,6 +63,7 @@ public class CreateFileActivityBuilder {
         final Context app = client.getContext().getApplicationContext();
         final File target = new File(startFolder != null ? startFolder.file : Drive.root(client), metadata.title);
         final File written = contents.temp;
+        final String mimeType = metadata.mimeType;
         final String action;
         synchronized (CreateFileActivityBuilder.class) {
             action = "com.google.android.gms.drive.CREATE_FILE." + (++lastScreen);
@@ -72,6 +74,7 @@ public class CreateFileActivityBuilder {
                 app.unregisterReceiver(this);
                 try {
                     Files.move(written.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Drive.setMimeType(client, target, mimeType);
                 } catch (IOException e) {
                     Log.e("Drive", "Cannot save " + target, e);
                 }

@@ -20,8 +20,9 @@ public class DriveResource {
         return new DriveId(file);
     }
 
-    /** Deletes the file, or the folder with all it holds. */
+    /** Deletes the file, or the folder with all it holds, and their MIME types. */
     public PendingResult<Status> delete(GoogleApiClient client) {
+        Drive.setMimeType(client, file, null);
         return new PendingResult<>(new Status(delete(file) ? 0 : Drive.INTERNAL_ERROR));
     }
 

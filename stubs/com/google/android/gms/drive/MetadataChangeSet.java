@@ -1,19 +1,21 @@
 /*
- * Stand-in for the Play services Drive MetadataChangeSet: the title a new file or folder gets. The
- * Drive on disk keeps no MIME type apart from the name: a file's type is its extension's, which is
- * also how its callers choose the MIME type they set.
+ * Stand-in for the Play services Drive MetadataChangeSet: the title and MIME type a new file or
+ * folder gets (the create-file screen stores the type, see Drive).
  */
 package com.google.android.gms.drive;
 
 public final class MetadataChangeSet {
     final String title;
+    final String mimeType;
 
-    private MetadataChangeSet(String title) {
+    private MetadataChangeSet(String title, String mimeType) {
         this.title = title;
+        this.mimeType = mimeType;
     }
 
     public static class Builder {
         private String title;
+        private String mimeType;
 
         public Builder setTitle(String title) {
             this.title = title;
@@ -21,11 +23,12 @@ public final class MetadataChangeSet {
         }
 
         public Builder setMimeType(String mimeType) {
+            this.mimeType = mimeType;
             return this;
         }
 
         public MetadataChangeSet build() {
-            return new MetadataChangeSet(title);
+            return new MetadataChangeSet(title, mimeType);
         }
     }
 }
