@@ -59,6 +59,7 @@ public class GoogleCalendarActivity extends ReportActivity2
             service = new com.google.api.services.calendar.Calendar.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName(getString(R.string.app_name))
+                    .setRootUrl(System.getProperty("calendar.root_url", com.google.api.services.calendar.Calendar.DEFAULT_ROOT_URL))
                     .build();
         }
 
@@ -300,7 +301,7 @@ public class GoogleCalendarActivity extends ReportActivity2
             // preferences by the 1000 branch of onActivityResult.
             String accountName = settings.getString("accountName", null);
 
-            if (accountName != null) {
+            if (credential.setSelectedAccountName(accountName).getSelectedAccountName() != null) {
                 credential.setSelectedAccountName(accountName);
                 proceed();
             } else {
