@@ -2,7 +2,7 @@
  * Stand-in for the Play services client API's PendingResult. The stand-in services answer at once
  * (all their work is in this process), so the result is known when the PendingResult is made;
  * setResultCallback still hands it over later, on the main looper, as a callback of the real one
- * arrives, and await() returns it.
+ * arrives.
  */
 package com.google.android.gms.common.api;
 
@@ -14,10 +14,6 @@ public class PendingResult<R extends Result> {
 
     public PendingResult(R result) {
         this.result = result;
-    }
-
-    public R await() {
-        return result;
     }
 
     public void setResultCallback(final ResultCallback<? super R> callback) {
