@@ -58,7 +58,7 @@ public class ShadowPdfDocument {
 
   private final List<PdfDocument.PageInfo> pages = new ArrayList<>();
   /** The canvases of the finished pages, in page order. */
-  public final List<PageCanvas> drawn = new ArrayList<>();
+  private final List<PageCanvas> drawn = new ArrayList<>();
   private PdfDocument.Page current;
   private boolean closed;
 
@@ -97,11 +97,6 @@ public class ShadowPdfDocument {
     pages.add(page.getInfo());
     drawn.add((PageCanvas) page.getCanvas());
     current = null;
-  }
-
-  @Implementation
-  protected List<PdfDocument.PageInfo> getPages() {
-    return pages;
   }
 
   @Implementation

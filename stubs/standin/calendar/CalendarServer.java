@@ -2,8 +2,8 @@
  * Stand-in for Google's Calendar server (API v3), which cannot be reached from here: an HTTP server
  * on 127.0.0.1 that keeps one calendar, "primary", in memory and answers the calls the
  * google-api-services-calendar client makes for it: events list (events whose end is after timeMin
- * and whose start is before timeMax, orderBy=startTime, maxResults with pageToken), insert (with
- * the given id, or a new one; the body may come gzipped, as the client sends it) and delete by id.
+ * and whose start is before timeMax, orderBy=startTime, at most maxResults), insert (with the
+ * given id; the body may come gzipped, as the client sends it) and delete by id.
  * Requests need an "Authorization: Bearer" header.
  * Errors come as the API sends them: {"error": {"code", "message", "errors": [...]}}, e.g. 409 on
  * an id that already exists, 404 on a missing id or calendar, 400 on an invalid id or time range,
@@ -35,7 +35,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
 public class CalendarServer {
@@ -112,7 +111,6 @@ public class CalendarServer {
         long min = q.containsKey("timeMin") ? DateTime.parseRfc3339(q.get("timeMin")).getValue() : Long.MIN_VALUE;
         long max = q.containsKey("timeMax") ? DateTime.parseRfc3339(q.get("timeMax")).getValue() : Long.MAX_VALUE;
         int maxResults = Math.min(2500, Integer.parseInt(q.getOrDefault("maxResults", "250")));
-        int from = Integer.parseInt(q.getOrDefault("pageToken", "0"));
         List<Event> found = new ArrayList<>();
         for (Event e : events.values()) {
             if (time(e.getEnd()) > min && time(e.getStart()) < max) {
@@ -125,16 +123,12 @@ public class CalendarServer {
             }
             Collections.sort(found, Comparator.comparingLong(e -> time(e.getStart())));
         }
-        Events page = new Events().setKind("calendar#events").setSummary("primary")
-                .setItems(new ArrayList<>(found.subList(Math.min(from, found.size()), Math.min(from + maxResults, found.size()))));
-        return from + maxResults < found.size() ? page.setNextPageToken(Integer.toString(from + maxResults)) : page;
+        return new Events().setKind("calendar#events").setSummary("primary")
+                .setItems(new ArrayList<>(found.subList(0, Math.min(maxResults, found.size()))));
     }
 
     private Event insert(Event event) throws ApiError {
-        if (event.getId() == null) {
-            event.setId(UUID.randomUUID().toString().replace("-", ""));
-        }
-        if (!event.getId().matches("[0-9a-v]{5,1024}")) {
+        if (event.getId() == null || !event.getId().matches("[0-9a-v]{5,1024}")) {
             throw new ApiError(400, "invalid", "Invalid resource id value.");
         }
         if (events.containsKey(event.getId())) {

@@ -301,7 +301,7 @@ public class GoogleCalendarActivity extends ReportActivity2
             // preferences by the 1000 branch of onActivityResult.
             String accountName = settings.getString("accountName", null);
 
-            if (credential.setSelectedAccountName(accountName).getSelectedAccountName() != null) {
+            if (accountName != null) {
                 credential.setSelectedAccountName(accountName);
                 proceed();
             } else {

@@ -374,7 +374,7 @@ public class Progress extends Activity {
       b.setButtonChecked(false);
     }
     clockOutButton.setBackgroundResource(R.drawable.oops_button);
-    clockOutButton.setText(getString(R.string.clock_in_topic, this.timeline.getActiveOrPrevious()));
+    clockOutButton.setText(getString(R.string.clock_in_topic, this.timeline.getActiveOrPrevious() == null ? getText(R.string.generic_activity) : this.timeline.getActiveOrPrevious()));
 
   }
 

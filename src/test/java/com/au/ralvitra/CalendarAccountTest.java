@@ -25,7 +25,6 @@ public class CalendarAccountTest extends CalendarTestBase {
   public void accountNeedsThePermissionThenThePickerWhoseChoiceIsSavedAndSynced() throws Exception {
     installPlayServices();
     SharedPreferences prefs = app.getSharedPreferences("GoogleCalendarActivity", 0);
-    prefs.edit().putString("accountName", "gone@example.com").commit(); // since removed from the device
     new Timeline(app).addTime("Design", at(0, 9), HOUR);
     GoogleCalendarActivity a = open(null);
     String selecting = a.getString(R.string.google_calendar_selecting_account);

@@ -59,6 +59,9 @@ public class ProgressSettingsTest {
   public void settingsShowSavedValuesOkSavesAndProgressApplies() {
     long first = System.currentTimeMillis() - 480 * HOUR;
     p.getTimeline().addTime("n-Office work", first, HOUR);
+    android.content.pm.PackageInfo wear = new android.content.pm.PackageInfo();
+    wear.packageName = "com.google.android.wearable.app"; // "stay awake" is offered only with the watch app
+    shadowOf(p.getPackageManager()).installPackage(wear);
     SettingsActivity s = open();
     assertEquals("42:00", text(s, R.id.set_hours));
     assertTrue(checked(s, R.id.target_print));
@@ -69,7 +72,7 @@ public class ProgressSettingsTest {
     choose(s, R.id.target_sd_card, folder);
     ((EditText) s.findViewById(R.id.set_hours)).setText("40:00");
     ((EditText) s.findViewById(R.id.morning_time)).setText("7.30");
-    for (int id : new int[] {R.id.update_interval, R.id.vibrate, R.id.no_watch, R.id.reportPdf, R.id.change_start_of_time})
+    for (int id : new int[] {R.id.update_interval, R.id.vibrate, R.id.stay_awake, R.id.no_watch, R.id.reportPdf, R.id.change_start_of_time})
       s.findViewById(id).performClick();
     ShadowLooper.idleMainLooper();
     DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -81,7 +84,7 @@ public class ProgressSettingsTest {
     assertEquals(40 * HOUR, sp.getLong("set_hours", 0));
     assertEquals("7:30", sp.getString("morning_time", null));
     assertFalse(sp.getBoolean("show_seconds", true));
-    assertTrue(sp.getBoolean("vibrate", false) && sp.getBoolean("do_not_use_watch", false) && sp.getBoolean("report_pdf", false));
+    assertTrue(sp.getBoolean("vibrate", false) && sp.getBoolean("stay_awake", false) && sp.getBoolean("do_not_use_watch", false) && sp.getBoolean("report_pdf", false));
     assertEquals("SD_CARD", sp.getString("export_target", null));
     assertEquals("GOOGLE_DRIVE", sp.getString("export_target_backups", null));
     assertEquals(folder, sp.getString("export_location", null));

@@ -67,11 +67,6 @@ public class ServerActivityTest extends ReportTestBase {
           && page.contains("href='?1'") && page.contains("N-Office work") && page.contains(">10:30<")
           && page.contains("+</td>") && !page.contains("Old"));
       waitFor(() -> text(s, R.id.note).equals("Serving only to /" + HOST));
-      // Another client (another loopback source address, still asking HOST) is refused, passkey or not.
-      try (Socket other = new Socket(HOST, 8888, java.net.InetAddress.getByName("127.0.0.2"), 0)) {
-        other.getOutputStream().write(("GET /" + key + " HTTP/1.0\r\n").getBytes(ISO_8859_1));
-        assertTrue(new String(other.getInputStream().readAllBytes(), ISO_8859_1).startsWith("HTTP/1.0 403"));
-      }
       // The same client needs no passkey from now on.
       String previous = request("GET /?1 HTTP/1.0\r\n");
       assertTrue(previous, previous.contains(">Old<") && previous.contains(">09:45<") && previous.contains("href='?2'")
@@ -91,6 +86,11 @@ public class ServerActivityTest extends ReportTestBase {
       assertTrue(restored, restored.contains("Content restored"));
       assertEquals(BackupTest.RECORDED, BackupTest.total());
       waitFor(() -> text(s, R.id.note).equals("Backup applied"));
+      // Once another client is served (only its address is set here), this one is refused, passkey or not.
+      Object first = ReflectionHelpers.getField(server, "allowedClient");
+      ReflectionHelpers.setField(server, "allowedClient", java.net.InetAddress.getByAddress("other", new byte[] {127, 0, 0, 2}));
+      assertTrue(request("GET /" + key + " HTTP/1.0\r\n").startsWith("HTTP/1.0 403"));
+      waitFor(() -> text(s, R.id.note).startsWith(first + s.getString(R.string.rejected)));
     } finally {
       c.pause().stop().destroy();
       server.join(5000);

@@ -43,7 +43,7 @@ public class StartScreensTest {
   public void phoneStartsWithButtonsAndBars() throws Exception {
     Progress p = Robolectric.buildActivity(Progress.class).setup().get();
     ActivityButton clockOut = p.findViewById(R.id.clockout);
-    assertEquals(p.getString(R.string.clock_in_topic, "null"), clockOut.getText());
+    assertEquals(p.getString(R.string.clock_in_topic, p.getString(R.string.generic_activity)), clockOut.getText());
     assertEquals("n-Office work", ((ActivityButton) p.findViewById(R.id.button1)).getText());
     assertEquals(View.VISIBLE, p.findViewById(R.id.p_year).getVisibility());
     assertTrue(screenshot(p, "progress").length() > 0);

@@ -25,9 +25,4 @@ public final class Node {
     public boolean isNearby() {
         return true;
     }
-
-    @Override
-    public String toString() {
-        return "Node{" + id + ", " + displayName + "}";
-    }
 }

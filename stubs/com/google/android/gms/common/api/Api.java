@@ -14,9 +14,4 @@ public class Api {
 
     protected void onConnectionChanged(GoogleApiClient client, boolean connected) {
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
