@@ -82,14 +82,9 @@ public class HistoryTest {
     return out;
   }
 
-  /** This week's Monday as the history computes it, plus days, hours and minutes. */
+  /** This week's Monday as the history computes it (WorkHistory.weekStart), plus days, hours and minutes. */
   static long monday(int days, int hour, int minute) {
-    Calendar c = Calendar.getInstance();
-    c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-    c.set(Calendar.HOUR_OF_DAY, 0);
-    c.set(Calendar.MINUTE, 0);
-    c.set(Calendar.SECOND, 0);
-    c.set(Calendar.MILLISECOND, 0);
+    Calendar c = new WorkHistory().weekStart();
     c.add(Calendar.DAY_OF_YEAR, days);
     c.add(Calendar.MINUTE, hour * 60 + minute);
     return c.getTimeInMillis();
