@@ -291,6 +291,7 @@ public class ActivityButton extends LinearLayout
     protected void reset() {
         topic = null;
         majorView.setText("+");
+        majorView.setVisibility(VISIBLE);
         minorView.setText(null);
         minorView.setVisibility(GONE);
         prefixView.setVisibility(GONE);

@@ -127,7 +127,9 @@ public class Progress extends Activity {
             .putLong("timeline.startOfTime", calendar.getTimeInMillis())
             .commit();
         Progress.this.saveSettings();
+        reloadSettings();
         Progress.this.updateOnTagTextSafely();
+        Progress.this.updateProgressBars();
       }
     }).show();
   }
@@ -287,6 +289,7 @@ public class Progress extends Activity {
   /**
    * The string holds one ';'-terminated entry per non-special button, in ActivityButton.buttons
    * iteration order. That order must match serializeButtonTexts. "null" restores a null text.
+   * Any other text also shows its button.
    * Buttons beyond the stored count keep their text. An unchanged string is skipped. Example:
    * "Work;null;Mail;" splits into three entries, because String.split drops the trailing empty
    * one.
@@ -301,6 +304,8 @@ public class Progress extends Activity {
             String txt = t[i++];
             if ("null".equals(txt))
               txt = null;
+            else
+              b.setVisibility(View.VISIBLE);
             b.setText(txt);
           }
         }

@@ -64,8 +64,10 @@ public class WorkHistory extends SummaryListActivity {
     @Override
     protected Calendar weekStart() {
         // This is the Monday of the current calendar week at 00:00:00.000 in the default time
-        // zone. adjustCalendar then moves it to the week held in weekOffset.
+        // zone; weeks start on Monday in any locale. adjustCalendar then moves it to the week held
+        // in weekOffset.
         Calendar c = Calendar.getInstance();
+        c.setFirstDayOfWeek(Calendar.MONDAY);
         c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
@@ -143,7 +145,7 @@ public class WorkHistory extends SummaryListActivity {
         setListAdapter(adapter);
         // This replaces the -100000 "current week" marker with this week's number, so
         // adjustCalendar takes its explicit-week branch.
-        weekOffset = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
+        weekOffset = weekStart().get(Calendar.WEEK_OF_YEAR);
 
     }
 
@@ -331,9 +333,10 @@ public class WorkHistory extends SummaryListActivity {
                     Log.i("overtime.WHIS", "Total " + (totalDay / 3600000));
                 }
 
-                // The running entry, passed in by the launching intent, is appended last. Its
-                // duration counts up to now, and its end text ends with " +".
-                if (activeTag != null) {
+                // The running entry, passed in by the launching intent, is appended last to the
+                // week in which it started. Its duration counts up to now, and its end text ends
+                // with " +".
+                if (activeTag != null && activeSince >= firstDayOfWeek && activeSince < nextMonday) {
                     long duration = System.currentTimeMillis() - activeSince;
                     HistoryItem hi = new HistoryItem(activeTag, activeSince, duration);
 

@@ -16,9 +16,15 @@ import android.widget.TextView;
 import com.au.ralvitra.db.TaskDatabase;
 
 import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,13 +128,41 @@ public class HistoryTest {
     reload(w, () -> w.weekLabel.performClick());
     assertEquals(rows, rows(w));
 
-    // The running entry comes last, under today's date, with "+".
+    // The running entry comes last, under today's date, with "+", in its own week alone.
     p.findViewById(R.id.button1).performClick(); // clocks in "n-Office work"
-    List<String> now = rows(fromMenu(p, R.id.list, WorkHistory.class));
+    WorkHistory running = fromMenu(p, R.id.list, WorkHistory.class);
+    List<String> now = rows(running);
     assertEquals(rows.subList(0, 6), now.subList(0, 6));
-    String running = now.get(now.size() - 2);
-    assertTrue(running, running.startsWith("n-Office work|") && running.endsWith(" +|"));
+    String last = now.get(now.size() - 2);
+    assertTrue(last, last.startsWith("n-Office work|") && last.endsWith(" +|"));
     assertTrue(now.get(now.size() - 1).startsWith("||"));
+    reload(running, () -> running.findViewById(R.id.backward).performClick());
+    assertEquals(week + (n - 1) + " 1:00", running.weekLabel.getText().toString());
+    assertEquals(List.of(day(p, monday(-7, 0, 0)) + "|", "n-Meeting|09:00|10:00|", "||1:00|"), rows(running));
+  }
+
+  /** The history opens on today's Monday-first week, also where the locale's week starts on another day. */
+  @Test
+  public void opensOnTodaysWeekWhereTheLocalesWeekStartsToday() throws Exception {
+    Locale locale = Locale.getDefault();
+    TimeZone zone = TimeZone.getDefault();
+    // Two zones 26 hours apart always hold two dates, and one of them is no Monday.
+    TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+    if (LocalDate.now().getDayOfWeek() == DayOfWeek.MONDAY) TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+    LocalDate today = LocalDate.now();
+    Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + today.getDayOfWeek().name().substring(0, 3).toLowerCase()));
+    try {
+      Progress p = Robolectric.buildActivity(Progress.class).setup().get();
+      long midnight = today.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+      new TaskDatabase(p).addTime("n-Email", midnight, 60000);
+      WorkHistory w = fromMenu(p, R.id.list, WorkHistory.class);
+      int n = today.get(WeekFields.of(DayOfWeek.MONDAY, Calendar.getInstance().getMinimalDaysInFirstWeek()).weekOfWeekBasedYear());
+      assertEquals(p.getString(R.string.week) + n + " 0:01", w.weekLabel.getText().toString());
+      assertEquals(List.of(day(p, midnight) + "|", "n-Email|00:00|00:01|", "||0:01|"), rows(w));
+    } finally {
+      Locale.setDefault(locale);
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test

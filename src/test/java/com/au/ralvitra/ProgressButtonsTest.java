@@ -22,16 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Editing, moving and revealing topic buttons on the phone's launcher, and the editor's naming rule. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressButtonsTest {
+  ActivityController<Progress> ctl;
   Progress p;
   Timeline t;
 
   @Before
   public void start() {
-    p = Robolectric.buildActivity(Progress.class).setup().get();
+    ctl = Robolectric.buildActivity(Progress.class).setup();
+    p = ctl.get();
     t = p.getTimeline();
   }
 
@@ -80,6 +83,9 @@ public class ProgressButtonsTest {
       e.findViewById(R.id.add_entry).performClick();
     });
     assertNull(btn(R.id.button2).getText());
+    TextView plus = btn(R.id.button2).findViewById(R.id.major); // "n-Meeting" had only the minor line
+    assertEquals("+", plus.getText().toString());
+    assertEquals(View.VISIBLE, plus.getVisibility());
 
     EditButtonActivity c = edit(btn(R.id.button3), e -> type(e, "Other", R.id.add_entry_cancel));
     assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
@@ -117,12 +123,16 @@ public class ProgressButtonsTest {
   }
 
   @Test
-  public void longPressOnFreePlaceRevealsHiddenButtonAndOpensEditor() {
+  public void longPressOnFreePlaceRevealsHiddenButtonThatStaysAfterRestart() {
     List<ActivityButton> before = hidden();
-    p.findViewById(R.id.buttons).performLongClick();
-    Intent request = shadowOf(p).getNextStartedActivityForResult().intent;
-    ActivityButton b = btn(request.getIntExtra("buttonId", -1));
-    assertTrue(before.contains(b));
-    assertEquals(View.VISIBLE, b.getVisibility());
+    EditButtonActivity e = edit(p.findViewById(R.id.buttons), x -> type(x, "Design", R.id.add_entry));
+    int id = e.getIntent().getIntExtra("buttonId", -1);
+    assertTrue(before.contains(btn(id)));
+    assertEquals(View.VISIBLE, btn(id).getVisibility());
+    ctl.pause().stop().destroy();
+    start();
+    assertEquals("n-Design", btn(id).getText());
+    assertEquals(View.VISIBLE, btn(id).getVisibility());
+    assertEquals(before.size() - 1, hidden().size());
   }
 }

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.TextView;
 
 import com.au.ralvitra.db.TaskDatabase;
@@ -186,6 +187,10 @@ public class ProgressClockingTest {
     p.onOptionsItemSelected(new RoboMenuItem(R.id.reset));
     click(AlertDialog.BUTTON_NEGATIVE);
     assertFalse(t.isActive());
+    // The screen shows the emptied log at once: clocked out, nothing worked today.
+    assertTrue(text(R.id.clockout), text(R.id.clockout).startsWith("Clock in "));
+    assertEquals(View.INVISIBLE, p.findViewById(R.id.onTagLine).getVisibility());
+    assertEquals(t.formatWithDays(0), bar(R.id.p_today, R.id.total));
     assertEquals(0, stored("n-Office work"));
     Calendar start = Calendar.getInstance(), today = Calendar.getInstance();
     start.setTimeInMillis(p.getSharedPreferences("settings", 0).getLong("timeline.startOfTime", 0));

@@ -108,6 +108,22 @@ public class ReportExportTest extends ReportTestBase {
   }
 
   @Test
+  public void printReportSumsALongRange() throws Exception {
+    for (int d = 1; d <= 25; d++) record("Long", at(-1, d, 0), 24 * 60); // 600 hours
+    Progress p = progress();
+    p.findViewById(R.id.button1).performClick();
+    menu(p, R.id.print_report);
+    ReportActivity r = Robolectric.buildActivity(ReportActivity.class,
+        shadowOf(p).getNextStartedActivityForResult().intent).setup().get();
+    waitFor(() -> text(r, R.id.note).length() > 0);
+    pick(r, R.id.addEntryStartDate, at(-1, 1, 0));
+    r.findViewById(R.id.proceed).performClick();
+    String pdf = pdfText(printed());
+    assertEquals(pdf, 25, pdf.split("\n24:00\n").length - 1);
+    assertTrue(pdf, pdf.endsWith("Time worked: 600:00"));
+  }
+
+  @Test
   public void monthOverviewExportsTheShownMonth() throws Exception {
     recordDays();
     toSdCard("export_target");

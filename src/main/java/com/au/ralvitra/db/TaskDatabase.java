@@ -107,7 +107,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
     class DayTotals {
         String day = "";
         long dayTotal;
-        int totalWorked;
+        long totalWorked;
     }
 
     /**
