@@ -888,8 +888,8 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
                         balances.setWeekBalance(- msTodo);
                         balances.setGlobalBalance(-msTodo);
                     }
-                    updateBalance();
                     setUpdatedNow();
+                    updateBalance();
                 }
                 break;
             }

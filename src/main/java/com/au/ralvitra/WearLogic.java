@@ -51,21 +51,21 @@ public class WearLogic {
 				} else {
 					dayBalance = -msTodoPerDay;
 				}
-				// Charges from wdWas up to, but not including, wdNow. Tuesday to Thursday charges
-				// ORD 2 and 3, two workdays.
+				// Charges the days after wdWas through wdNow. Tuesday to Thursday charges ORD 3 and
+				// 4, two workdays.
 				if (ORD[wdWas] < ORD[wdNow]) {
 					Log.i(TAG, "In a week ");
-					for (int i=ORD[wdWas]; i<ORD[wdNow]; i++) {
+					for (int i=ORD[wdWas]+1; i<=ORD[wdNow]; i++) {
 						if (!freeOrd(i)) {
 							globalBalance -= msTodoPerDay;
 							weekBalance -= msTodoPerDay;
 						}
 					}
 				} else {
-					// Charges the old week's days before Saturday, restarts the week, then charges
-					// Monday through wdNow inclusive.
+					// Charges the old week's days after wdWas before Saturday, restarts the week, then
+					// charges Monday through wdNow inclusive.
 					Log.i(TAG, "Over weekend ");
-					for (int i=ORD[wdWas]; i<ORD[SATURDAY]; i++) {
+					for (int i=ORD[wdWas]+1; i<ORD[SATURDAY]; i++) {
 						Log.i(TAG, ""+i+" free " + freeOrd(i));
 						if (!freeOrd(i))
 							globalBalance -= msTodoPerDay;

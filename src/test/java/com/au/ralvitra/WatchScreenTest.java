@@ -85,15 +85,41 @@ public class WatchScreenTest {
     tick();
     assertTrue(text(w, R.id.note).startsWith(REST));
     assertEquals(w.getString(R.string.pause) + "0:00", text(w, R.id.topic));
-    // 8 h a day; Monday's tick charges Thursday and Friday, restarts the week and charges Monday.
+    // 8 h a day from Thursday; Monday's tick charges Friday, restarts the week and charges Monday.
     shadowOf(w).callOnActivityResult(MainActivityWear.MS_PER_DAY_SET_REQUEST, 779, new Intent().putExtra("ms_todo", 480 * MIN));
     assertEquals("-8:00", text(w, R.id.year));
     w.setTime(WED + 5 * 1440 * MIN);
     tick();
     assertEquals("-8:00", text(w, R.id.day));
     assertEquals("-8:00", text(w, R.id.week));
-    assertEquals("-4d 0:00", text(w, R.id.year));
+    assertEquals("-3d 0:00", text(w, R.id.year));
     assertEquals(w.getColor(R.color.undertime), ((TextView) w.findViewById(R.id.year)).getCurrentTextColor());
+  }
+
+  /** Started at 09:00 on Wednesday with 40 h a week, then one tick a day at 09:00 up to Tuesday. */
+  @Test
+  public void eachWorkdayIsChargedOnceOverAWeekend() {
+    MainActivityWear w = wc.get();
+    w.setTime(WED - 60 * MIN);
+    wc.setup();
+    shadowOf(w).callOnActivityResult(MainActivityWear.MS_PER_DAY_SET_REQUEST, 779, new Intent().putExtra("ms_todo", 480 * MIN));
+    String[] weekAndYear = {"-8:00 -8:00", "-2d 0:00 -2d 0:00", "-3d 0:00 -3d 0:00", "-3d 0:00 -3d 0:00",
+        "-3d 0:00 -3d 0:00", "-8:00 -4d 0:00", "-2d 0:00 -5d 0:00"};
+    for (int d = 0; d < 7; d++) {
+      w.setTime(WED - 60 * MIN + d * 1440 * MIN);
+      tick();
+      assertEquals("day " + d, weekAndYear[d], text(w, R.id.week) + " " + text(w, R.id.year));
+    }
+  }
+
+  @Test
+  public void weeklyHoursSetADayAfterTheLastUpdateStartAtOneDay() {
+    MainActivityWear w = wc.get();
+    w.setTime(WED);
+    wc.setup();
+    w.setTime(WED + 1440 * MIN);
+    shadowOf(w).callOnActivityResult(MainActivityWear.MS_PER_DAY_SET_REQUEST, 779, new Intent().putExtra("ms_todo", 450 * MIN));
+    assertEquals("-7:30 -7:30 -7:30", text(w, R.id.day) + " " + text(w, R.id.week) + " " + text(w, R.id.year));
   }
 
   @Test

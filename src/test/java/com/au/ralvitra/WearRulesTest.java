@@ -41,9 +41,9 @@ public class WearRulesTest {
 
   @Test
   public void balancesOverDaysAndWeekends() {
-    // Tuesday to Thursday charges two workdays; Friday to Monday charges Friday, restarts the week, charges Monday.
+    // Tuesday to Thursday charges Wednesday and Thursday; Thursday to Monday charges Friday, restarts the week, charges Monday.
     assertEquals(Arrays.asList(-8 * H, -24 * H, -24 * H), of(update(8 * H, H, -8 * H, -8 * H, 10, 12)));
-    assertEquals(Arrays.asList(-8 * H, -8 * H, -56 * H), of(update(8 * H, H, -16 * H, -40 * H, 13, 16)));
+    assertEquals(Arrays.asList(-8 * H, -8 * H, -56 * H), of(update(8 * H, H, -16 * H, -40 * H, 12, 16)));
     // Floors: one day's target for the day, five for the week.
     assertEquals(Arrays.asList(-8 * H, -40 * H, -90 * H), of(update(8 * H, -20 * H, -50 * H, -90 * H, 11, 11)));
     // Without a target the day restarts on a new day and the week when it wraps.
