@@ -39,10 +39,8 @@ class ContentsWriteCallback implements ResultCallback
        
         byte[] buf = new byte[10000];
         int r1;
-        try 
+        try (outputStream; FileInputStream in = new FileInputStream(parent.file))
         {
-        	FileInputStream in = new FileInputStream(parent.file);
-        	
 			while ((r1 = in.read(buf)) > 0)
 			{
 				outputStream.write(buf, 0, r1);

@@ -142,12 +142,11 @@ public class GoogleDrive extends Activity implements ConnectionCallbacks, OnConn
 			        
 			        // can use this buffer to read from the input stream
 			        byte[] buf = new byte[10000];
-			        try 
+			        // The target path comes from the "data" intent extra; any file already
+			        // there is overwritten.
+			        try (OutputStream w = new FileOutputStream(getFileExtra("data"));
+			             InputStream in = driveContents.getInputStream())
 			        {
-			        	// The target path comes from the "data" intent extra; any file already
-			        	// there is overwritten.
-			        	OutputStream w = new FileOutputStream(getFileExtra("data"));
-			        	InputStream in = driveContents.getInputStream();
 			        	int r;
 			        	// Copies in chunks of up to 10000 bytes until read reports end of stream.
 			        	while ((r = in.read(buf)) > 0)
@@ -358,8 +357,11 @@ public class GoogleDrive extends Activity implements ConnectionCallbacks, OnConn
 									{
 										showStatus("Folder " + title + " created ..");
 										Log.i("overtime.drive", "Created a folder: " + r.getDriveFolder().getDriveId());
-									}	
-					            	uploadBackup(r.getDriveFolder().getDriveId(), "data", 1000);
+										uploadBackup(r.getDriveFolder().getDriveId(), "data", 1000);
+									} else
+									{
+										showStatus("Cannot create folder " + title);
+									}
 					            }
 					        });
 					} else

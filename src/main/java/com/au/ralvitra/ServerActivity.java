@@ -139,7 +139,7 @@ public class ServerActivity extends Activity {
    public boolean isValidPasskey(String request) {
       if (request != null && request.contains(passkey)) {
         int where = request.indexOf(passkey);
-        if (where > 0 && request.charAt(where-1) == '/' && request.charAt(where + passkey.length()) == ' ')
+        if (where > 0 && request.charAt(where-1) == '/' && request.startsWith(" ", where + passkey.length()))
            return true;
       }
       return false;
@@ -173,7 +173,7 @@ public class ServerActivity extends Activity {
    }
 
    @Override
-   protected void onPause() {
+   protected synchronized void onPause() {
         if (serverSocket != null)
           try {serverSocket.close();} catch (IOException ie) {Log.i("overtime.SRV", "Server stopped " + ie.getMessage());}
         if (serverThread != null) {
@@ -216,7 +216,7 @@ public class ServerActivity extends Activity {
    /** Thread running the server socket */
    private class ServerThread extends Thread {
 
-       boolean running;
+       boolean running = true;
 
        /** Address of the only client allowed to connect */
        InetAddress allowedClient;
@@ -229,7 +229,7 @@ public class ServerActivity extends Activity {
          PrintStream ps = new PrintStream(os);
 
           (ps).print("HTTP/1.0 200 \r\n");
-          (ps).print("Content type: text/html; charset=utf-8 \r\n");
+          (ps).print("Content-Type: text/html; charset=utf-8 \r\n");
           (ps).print("\r\n");
 
           (ps).println("<html><body><pre>");
@@ -265,11 +265,13 @@ public class ServerActivity extends Activity {
 
           BufferedOutputStream bos = new BufferedOutputStream(fos, 1000 * 10);
 
-          readUntilBoundary(BOUND2, is, bos);
+          try {
+             readUntilBoundary(BOUND2, is, bos);
+          } finally {
+             bos.close();
+          }
 
-          bos.close();
-
-          if (saveToFile.length() <= BOUND2.length - 4) {
+          if (saveToFile.length() < BOUND2.length + 4) {
              Log.e("overtime.SRV", "File length less than the boundary");
              throw new IOException();
           }
@@ -289,8 +291,9 @@ public class ServerActivity extends Activity {
 
           try {
             byte [] aa = new byte[(int)saveToFile.length()/5];
-            GZIPInputStream bs = new GZIPInputStream(new FileInputStream(saveToFile));
-            while (bs.read(aa) > 0) { }
+            try (InputStream fs = new FileInputStream(saveToFile); GZIPInputStream bs = new GZIPInputStream(fs)) {
+               while (bs.read(aa) > 0) { }
+            }
             Log.i("overtime.SRV", "Reading passes");
 
             (ps).print("\r\n"+"The contents of this backup appear consistent, proceeding ...\r\n");
@@ -321,7 +324,7 @@ public class ServerActivity extends Activity {
         SimpleDateFormat sdf = new SimpleDateFormat("yy.MM.dd_HH.mm");
         PrintWriter pw = new PrintWriter(os, true);
         (pw).print("HTTP/1.0 200 \r\n");
-        (pw).print("Content type: application/gzip \r\n");
+        (pw).print("Content-Type: application/gzip \r\n");
         (pw).print("Content-Disposition: attachment; filename=backup_"+sdf.format(new Date())+".bin.gz \r\n");
         (pw).print("\r\n");
         pw.flush();
@@ -337,7 +340,7 @@ public class ServerActivity extends Activity {
       private void rejectConnection(Socket socket, OutputStream os)  throws IOException {
           PrintWriter pw = new PrintWriter(os, true);
           (pw).print("HTTP/1.0 403 \r\n");
-          (pw).print("Content type: text/html; charset=utf-8 \r\n");
+          (pw).print("Content-Type: text/html; charset=utf-8 \r\n");
           (pw).print("\r\n");
           pw.flush();
           socket.close();
@@ -370,7 +373,7 @@ public class ServerActivity extends Activity {
       private void serveReport(OutputStream os, String request) throws UnsupportedEncodingException {
         PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, "UTF-8"), true);
         (pw).print("HTTP/1.0 200 \r\n");
-        (pw).print("Content type: text/html; charset=utf-8 \r\n");
+        (pw).print("Content-Type: text/html; charset=utf-8 \r\n");
         (pw).print("\r\n");
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM yyyy");
         Calendar cal = Calendar.getInstance();
@@ -408,8 +411,11 @@ public class ServerActivity extends Activity {
 
       public void run() {
            try {
-               running = true;
-               serverSocket = new ServerSocket(8888);
+               // Under onPause's lock: onPause either closes this socket or has already stopped the thread
+               synchronized (ServerActivity.this) {
+                  if (running)
+                     serverSocket = new ServerSocket(8888);
+               }
                while (running) {
                    Socket socket = serverSocket.accept();
                    InputStream socketInput = socket.getInputStream();

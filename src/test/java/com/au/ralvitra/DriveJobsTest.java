@@ -135,6 +135,16 @@ public class DriveJobsTest {
   }
 
   @Test
+  public void backupWhereTheYearFolderCannotBeCreatedSaysSo() throws Exception {
+    target("export_target_backups");
+    Progress p = Robolectric.buildActivity(Progress.class).setup().get();
+    write(new File(app().getFilesDir(), "drive"), "a file, so Drive can make no folder"); // Drive fails
+    GoogleDrive d = play(started(p, R.id.backup));
+    assertEquals("Cannot create folder " + yearFolder().getName(), text(d, R.id.gdnote));
+    assertNull(shadowOf(d).getLastIntentSenderRequest());
+  }
+
+  @Test
   public void restoreAppliesBackupSortingLast() throws Exception {
     target("export_target_backups");
     ActivityController<Progress> pc = Robolectric.buildActivity(Progress.class).setup();
