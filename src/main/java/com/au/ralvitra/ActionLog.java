@@ -55,7 +55,7 @@ public class ActionLog extends AbstractMessage {
         Log.i(TAG, id + " requested to remove but not present");
     }
 
-    public boolean hasQueuedActions() {
+    public synchronized boolean hasQueuedActions() {
         return !actions.isEmpty();
     }
 

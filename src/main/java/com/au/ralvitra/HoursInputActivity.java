@@ -96,11 +96,12 @@ public class HoursInputActivity extends Activity {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // Minutes narrow at a boundary hour: they stop at maxMin on the top hour and start
                 // at minMin on the bottom hour.
+                // In TIME_TODO mode the sentinels -1 and 61 fall back to 0 and 59.
                 if (newVal == hrs.getMaxValue()) {
                     min.setMinValue(0);
-                    min.setMaxValue(maxMin);
+                    min.setMaxValue(Math.min(maxMin, 59));
                 } else if (newVal == hrs.getMinValue()) {
-                    min.setMinValue(minMin);
+                    min.setMinValue(Math.max(minMin, 0));
                     min.setMaxValue(59);
                 } else {
                     minutesFree();
@@ -138,12 +139,14 @@ public class HoursInputActivity extends Activity {
                                                   min.setValue(maxMin);
                                                   return;
                                               }
-                                              if (t<minimum) {
+                                              // The minimum's own minute counts as in range,
+                                              // whatever the current seconds.
+                                              if (t < minimum - minimum % 60000) {
                                                   hrs.setValue(minHrs);
                                                   min.setValue(minMin);
                                                   return;
                                               }
-                                              intent.putExtra(CHANGED_TIME, t);
+                                              intent.putExtra(CHANGED_TIME, Math.max(t, minimum));
                                               setResult(780, intent);
                                           }
                                           Log.d(TAG, "Finishing with new result");

@@ -26,11 +26,17 @@ class LastUpdateInfo {
 
         calendar.setTimeInMillis(time);
         int dayWas = calendar.get(Calendar.DAY_OF_YEAR);
+        int yearWas = calendar.get(Calendar.YEAR);
         wdWas = calendar.get(Calendar.DAY_OF_WEEK);
 
         calendar.setTimeInMillis(now);
         int dayNow = calendar.get(Calendar.DAY_OF_YEAR);
         wdNow = calendar.get(Calendar.DAY_OF_WEEK);
+        // Each year passed since then adds its length, so 31 December to 1 January gives 1.
+        while (calendar.get(Calendar.YEAR) > yearWas) {
+            calendar.add(Calendar.YEAR, -1);
+            dayNow += calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+        }
 
         // Counts calendar days, not 24-hour spans: 23:59 to 00:01 the next day gives 1.
         days = dayNow - dayWas;

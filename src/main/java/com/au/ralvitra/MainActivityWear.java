@@ -850,13 +850,14 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
                 }
 
                 Log.i(TAG,"Topic changed into " + select);
-                setUpdatedNow();
+                // Credits the time since the last tick before the baseline moves to now.
+                doTick();
                 onTopicChangeFromWatch(selected,select != null);
                 break;
             }
             case 1001:
                 Log.i(TAG, "Topic same");
-                setUpdatedNow();
+                doTick();
                 break;
 
             case 780: { //oops

@@ -182,7 +182,7 @@ public class TopicAcitivity extends Activity {
 		// On round screens an invisible trailing item lets the last topic scroll into view
 		if (round && topicList.size() > 2) {
 			topicList.add(null);
-		} else { 
+		} else if (round) {
 			layout = R.layout.round_topic_activity_2_its;
 		}
 

@@ -185,6 +185,10 @@ public class SyncTest {
     p.getSharedPreferences("settings", 0).edit().putBoolean("stay_awake", true).commit();
     pc.pause();
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    // A second refresh while held (a restore starting) is undone by the one release that resume runs.
+    p.watchManager.refreshWakeLock();
+    p.watchManager.onPause();
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     shadowOf(bt).setEnabled(false);
     p.onOptionsItemSelected(new RoboMenuItem(R.id.turbopump));
     assertTrue(bt.isEnabled() && bt.isDiscovering());

@@ -3,6 +3,7 @@ package com.au.ralvitra;
 import static com.au.ralvitra.SyncTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The watch program alone (no Play services, so never connected). */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,19 @@ public class WatchScreenTest {
     }
   }
 
+  /** Wednesday 30 December 2026 to Friday 1 January 2027 charges Thursday and Friday. */
+  @Test
+  public void workdaysAreChargedIntoANewYear() {
+    long wed = new GregorianCalendar(2026, Calendar.DECEMBER, 30, 10, 0).getTimeInMillis();
+    MainActivityWear w = wc.get();
+    w.setTime(wed);
+    wc.setup();
+    shadowOf(w).callOnActivityResult(MainActivityWear.MS_PER_DAY_SET_REQUEST, 779, new Intent().putExtra("ms_todo", 480 * MIN));
+    w.setTime(wed + 2 * 1440 * MIN);
+    tick();
+    assertEquals("-3d 0:00 -3d 0:00", text(w, R.id.week) + " " + text(w, R.id.year));
+  }
+
   @Test
   public void weeklyHoursSetADayAfterTheLastUpdateStartAtOneDay() {
     MainActivityWear w = wc.get();
@@ -151,9 +166,11 @@ public class WatchScreenTest {
     Bundle saved = new Bundle();
     saved.putByteArray(MainActivityWear.TOPICS, topics.toByteArray());
     MainActivityWear w = wc.setup(saved).get();
+    w.setTime(WED);
     Intent intent = flingLeft(w);
     TopicAcitivity t = open(TopicAcitivity.class, intent);
     ListView list = t.findViewById(R.id.topics);
+    assertEquals(Math.round(8 * t.getResources().getDisplayMetrics().density), list.getPaddingTop()); // rect layout
     TextView header = row(list, 2).findViewById(R.id.header);
     assertEquals("Topic1", header.getText().toString());
     assertEquals(R.drawable.activity_button_1, shadowOf(header.getBackground()).getCreatedFromResId());
@@ -170,8 +187,10 @@ public class WatchScreenTest {
     row(list, 0).performClick();
     assertEquals(TopicAcitivity.TOPIC_CHANGE, shadowOf(t).getResultCode());
     assertNull(shadowOf(t).getResultIntent().getStringExtra(TopicAcitivity.SELECTED));
+    w.setTime(WED + 30 * MIN);
     shadowOf(w).receiveResult(intent, TopicAcitivity.TOPIC_CHANGE, shadowOf(t).getResultIntent());
     assertTrue(text(w, R.id.note).startsWith(REST));
+    assertEquals("0:30", text(w, R.id.day));
 
     // The list comes back where it was left; Clockout when clocked out changes nothing.
     ActivityController<TopicAcitivity> tc = Robolectric.buildActivity(TopicAcitivity.class, flingLeft(w)).setup();
@@ -200,6 +219,9 @@ public class WatchScreenTest {
       HoursInputActivity h = open(HoursInputActivity.class, hoursIntent);
       NumberPicker hrs = h.findViewById(R.id.sethours);
       assertEquals(weekly == 45 ? 0 : 45, hrs.getValue());
+      // Scrolled down to 0 hours, as a user does; the minutes stay 0..59.
+      ReflectionHelpers.callInstanceMethod(hrs, "setValueInternal", from(int.class, 0), from(boolean.class, true));
+      assertEquals(0, ((NumberPicker) h.findViewById(R.id.setmins)).getMinValue());
       hrs.setValue(weekly);
       h.findViewById(R.id.ok).performClick();
       shadowOf(t).receiveResult(hoursIntent, shadowOf(h).getResultCode(), shadowOf(h).getResultIntent());

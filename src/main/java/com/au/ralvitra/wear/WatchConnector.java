@@ -345,10 +345,12 @@ public class WatchConnector implements WearController, GoogleApiClient.Connectio
     }
 
     /**
-     * A partial wake lock keeps the CPU running while the screen may turn off.
+     * A partial wake lock keeps the CPU running while the screen may turn off. It is not reference
+     * counted, so one release undoes any number of acquires.
      */
     protected void createWakeLock() {
         wakeLock = ((PowerManager) progress.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "overtime.mwear");
+        wakeLock.setReferenceCounted(false);
     }
 
     protected void unregisterListener() {
