@@ -165,7 +165,12 @@ public class Progress extends Activity {
       AlertDialog progressDialog;
 
       protected File restoreInBackground(File... params) {
-        Progress.this.timeline.restoreBackup(params[0]);
+        try {
+          Progress.this.timeline.restoreBackup(params[0]);
+        } catch (IOException e) {
+          // A backup that cannot be read to its end shows as no file
+          return null;
+        }
         return params[0];
       }
 
@@ -414,7 +419,11 @@ public class Progress extends Activity {
       AlertDialog progressDialog;
 
       protected File runInBackground(Object... params) {
-        return Progress.this.timeline.restoreLatestBackup(new File(getExportLocation()));
+        try {
+          return Progress.this.timeline.restoreLatestBackup(new File(getExportLocation()));
+        } catch (IOException e) {
+          return null;
+        }
       }
 
       protected void onRestoreFinished(File file) {

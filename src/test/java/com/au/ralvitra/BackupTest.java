@@ -98,10 +98,11 @@ public class BackupTest extends ReportTestBase {
   }
 
   @Test
-  public void backupFileKeepsTasksOffsetsColoursAndSettings() {
+  public void backupFileKeepsTasksOffsetsColoursAndSettings() throws Exception {
     recordDays();
     db().setOffset("Meeting", 5000);
     db().setColor("Meeting", 100);
+    db().setColor("First", 0);
     db().setColor("Old", 200);
     settings().edit().putLong("l", 7).putInt("i", 3).putString("s", "x").putBoolean("b", true)
         .putStringSet("set", Set.of("p", "q")).commit();
@@ -110,10 +111,23 @@ public class BackupTest extends ReportTestBase {
     settings().edit().clear().commit();
     new Timeline(RuntimeEnvironment.getApplication()).restoreBackup(file);
     assertEquals(RECORDED, total());
-    // A colour is kept as one byte, and only a positive byte is written.
-    assertEquals(Arrays.asList(30 * 60000L, 5000L, 100, -1), Arrays.asList(db().getTotalForTagSince("Meeting", 0),
-        db().getOffset("Meeting"), db().getColor("Meeting"), db().getColor("Old")));
+    // A colour is kept as one byte, and only a byte that is not negative is written; no end marker is stored.
+    assertEquals(Arrays.asList(30 * 60000L, 5000L, 100, 0, -1, 0L), Arrays.asList(db().getTotalForTagSince("Meeting", 0),
+        db().getOffset("Meeting"), db().getColor("Meeting"), db().getColor("First"), db().getColor("Old"), db().getOffset("")));
+    db().setClockOut("Old", at(-1, 15, 10)); // the last restored entry is still the last one
+    assertEquals(60 * 60000L, db().getTotalForTagSince("Old", 0));
     assertEquals(Map.of("l", 7L, "i", 3, "s", "x", "b", true, "set", Set.of("p", "q")), settings().getAll());
+  }
+
+  @Test
+  public void aTruncatedDownloadFallsBackToTheNextOlderBackup() throws Exception {
+    recordDays();
+    byte[] made = Files.readAllBytes(new Timeline(RuntimeEnvironment.getApplication()).backup(dir).toPath());
+    Files.write(new File(dir, "db_download.bin").toPath(), Arrays.copyOf(made, made.length / 2));
+    Files.write(new File(dir, "db_download.bin.1").toPath(), made);
+    assertEquals(new File(dir, "db_download.bin.1"),
+        new Timeline(RuntimeEnvironment.getApplication()).restoreFromHistory(dir, "db_download.bin"));
+    assertEquals(RECORDED, total());
   }
 
   @Test

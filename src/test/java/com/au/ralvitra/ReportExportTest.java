@@ -7,13 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintDocumentAdapter;
 
 import com.au.ralvitra.db.TaskDatabase;
 import com.au.ralvitra.export.PdfExporter;
+import com.au.ralvitra.export.PdfWriter;
 import com.au.ralvitra.export.Report;
+import com.au.ralvitra.print.PrintAdapter;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -178,5 +186,44 @@ public class ReportExportTest extends ReportTestBase {
     assertEquals(20, all.split("\n1:30\n").length - 1);
     assertTrue(all.contains("2024.01.20 Saturday") && all.contains("RUN-x") && all.contains("+\n0:30")
         && all.endsWith("Time worked: 30:30"));
+    // Printing all pages reuses the laid-out document; a range without the last page does not.
+    PdfWriter w = new PdfWriter(RuntimeEnvironment.getApplication(), null);
+    w.generate(report, w.createAttributes(), null).close();
+    assertTrue(w.coversAllPages(new PageRange[] {PageRange.ALL_PAGES}));
+    assertFalse(w.coversAllPages(new PageRange[] {new PageRange(0, pages.length - 2)}));
+  }
+
+  @Test
+  public void printAdapterWritesAgainWithoutANewLayout() throws Exception {
+    recordDays();
+    Report report = new Report();
+    new TaskDatabase(RuntimeEnvironment.getApplication()).writeReport(report, 0, Long.MAX_VALUE, null, 0, null);
+    PrintAdapter adapter = new PrintAdapter(RuntimeEnvironment.getApplication());
+    adapter.print(report);
+    printed();
+    File again = new File(dir, "again.pdf");
+    boolean[] finished = {false};
+    adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES}, ParcelFileDescriptor.open(again,
+        ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE), new CancellationSignal(),
+        new PrintDocumentAdapter.WriteResultCallback() {
+          @Override
+          public void onWriteFinished(PageRange[] pages) {
+            finished[0] = true;
+          }
+        });
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(finished[0] && pdfText(again).contains("Meeting 13:00 13:30"));
+  }
+
+  @Test
+  public void pdfExportFailsWhenTheLastBytesCannotBeWritten() {
+    settings().edit().putBoolean("report_pdf", true).commit();
+    PdfExporter exporter = new PdfExporter(RuntimeEnvironment.getApplication()) {
+      @Override
+      protected void writeReport(Report report, OutputStream output) throws IOException {
+        output.write('%'); // stays in the buffer until the stream is closed
+      }
+    };
+    assertFalse(exporter.export(new File("/dev/full"), new Report())); // a full disk
   }
 }

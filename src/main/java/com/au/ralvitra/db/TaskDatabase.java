@@ -236,6 +236,8 @@ public class TaskDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT offset from logged where id = ?", new String[]{id});
         if (c.isAfterLast()) {
+            c.close();
+            db.close();
             return 0;
         }
         try {
@@ -559,7 +561,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Colors are stored as a single byte, and only values whose byte is positive are written. For
+     * Colors are stored as a single byte, and only values whose byte is not negative are written. For
      * example, 0x12345678 is written as 120, while 200 becomes -56 and is skipped. A tag, then a
      * sentinel of "" and -1, ends the section, and restoreBackup stops its color loop at the first
      * negative byte.
@@ -570,7 +572,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 String tag = c.getString(0);
                 byte color = (byte) c.getInt(1);
-                if (color > 0) {
+                if (color >= 0) {
                     out.writeUTF(tag);
                     out.writeByte(color);
                     count++;
@@ -584,9 +586,11 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
     /**
      * The 4-byte minimum only screens out empty or tiny files before gzip parsing. Existing tables
-     * are dropped before the first record is read. Each section is read until its own sentinel.
+     * are dropped before the first record is read. Each section is read until its own sentinel,
+     * which is not stored. A file that cannot be read to its end throws its IOException; the
+     * records read before the fault stay stored.
      */
-    public void restoreBackup(File src) {
+    public void restoreBackup(File src) throws IOException {
         if (src.exists() && src.length() >= 4 && src.canRead()) {
             try (DataInputStream in = new DataInputStream(
                     new GZIPInputStream(new FileInputStream(src)))) {
@@ -598,6 +602,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                     String tag = in.readUTF();
                     long timestampMs = in.readLong();
                     long durationMs = in.readLong();
+                    if (id < 0) break;
                     addTime(tag, timestampMs, durationMs);
                     Log.i("overtime.dbhelp", tag + " inserted as " + timestampMs + " " + durationMs);
                     count++;
@@ -608,6 +613,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                 do {
                     String tag = in.readUTF();
                     offset = in.readLong();
+                    if (offset < 0) break;
                     setOffset(tag, offset);
                     Log.i("overtime.dbhelp", "Offset " + tag + " set to " + offset);
                     offsetCount++;
@@ -618,6 +624,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                 do {
                     String tag = in.readUTF();
                     color = in.readByte();
+                    if (color < 0) break;
                     setColor(tag, color);
                     Log.i("overtime.dbhelp", "Color " + tag + " set to " + color);
                     colorCount++;
@@ -628,6 +635,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                 PrefsBackup.restorePrefs(in, context.getSharedPreferences("settings", 0));
             } catch (IOException e) {
                 Log.e("overtime.dbhelp", "Cannot restore the backup", e);
+                throw e;
             }
         } else {
             Log.e("overtime.dbhelp", "Restoring backup from " + src.getAbsolutePath() + " requested but the file is missing or unreadable");

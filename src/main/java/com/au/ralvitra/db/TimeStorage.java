@@ -48,9 +48,8 @@ public class TimeStorage {
 
     public long getTodayTime() {
         alignToDayBegin();
-        // The lower bound starts 999 ms before midnight. For example, midnight at 1,000,000 ms
-        // queries from 999,001.
-        return database.getTotalSince(calendar.getTimeInMillis()-999);
+        // The lower bound is midnight, so nothing clocked in before today is counted.
+        return database.getTotalSince(calendar.getTimeInMillis());
     }
 
     public long getWeekTime(long firstDayTime) {
@@ -111,7 +110,7 @@ public class TimeStorage {
         return database.getTotalSince(Math.max(timestammp, calendar.getTimeInMillis()));
     }
 
-    public void restore(File file) {
+    public void restore(File file) throws IOException {
         database.restoreBackup(file);
     }
 

@@ -380,7 +380,7 @@ public class Timeline {
         return storage.getTagTime(tag);
     }
 
-    public File restoreLatestBackup(File dir) {
+    public File restoreLatestBackup(File dir) throws IOException {
         File[] files = dir.listFiles();
         if (files == null) {
             return null;
@@ -412,7 +412,7 @@ public class Timeline {
         return activeTag;
     }
 
-    public void restoreBackup(File file) {
+    public void restoreBackup(File file) throws IOException {
         // Restores through a fresh TimeStorage, so the storage field keeps its own TaskDatabase
         // until reloadStorage runs.
         if (!file.isFile() || !file.getName().startsWith("backup_") || file.length() <= 0 || !file.canRead() || !file.getName().endsWith(".bin.gz")) {
@@ -606,11 +606,13 @@ public class Timeline {
     }
 
     public long getMonthStart() {
-        // Only the day and hour are reset; minutes, seconds and milliseconds keep their current
-        // values.
+        // Midnight at the start of the 1st of this month.
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 

@@ -72,8 +72,9 @@ public class PdfExporter {
           try {
             stream.close();
           } catch (final Exception e) {
-            // Nothing to do, can't write
+            // The last buffered bytes were not written
             Log.e("PdfCheck", "Unable to close the file", e);
+            success = false;
           }
         }
       }

@@ -186,9 +186,12 @@ public class PdfWriter {
     this.begin(report);
 
     // Flush
-    document.writeTo(this.output);
-    // Closed only after writeTo, since closing first would discard the pages.
-    document.close();
+    try {
+      document.writeTo(this.output);
+    } finally {
+      // Closed only after writeTo, since closing first would discard the pages.
+      document.close();
+    }
   }
 
   /**
@@ -272,7 +275,7 @@ public class PdfWriter {
       return true;
     }
 
-    for (int i = 0; i < totalPages - 1; ++i) {
+    for (int i = 1; i <= totalPages; ++i) {
       if (!isPageInRanges(ranges, i))
         return false;
     }

@@ -74,7 +74,9 @@ public class PrintAdapter extends PrintDocumentAdapter {
       // Layout runs off the main thread; onPostExecute reports back on it.
       new AsyncTask<Long, Long, Long>() {
         protected Long compute(Long... args) {
-          // Null ranges draw every page and record totalPages for coversAllPages.
+          // Null ranges draw every page and record totalPages for coversAllPages. A document from
+          // an earlier layout that no write has closed is released first.
+          if (document != null) document.close();
           document = writer.generate(report, newAttributes, null);
           return 0L;
         }
@@ -116,14 +118,18 @@ public class PrintAdapter extends PrintDocumentAdapter {
       final WriteResultCallback callback) {
     new AsyncTask<Long, Long, Long>() {
       protected Long compute(Long... args) {
-        // When the ranges miss any page, a document holding just those pages is built.
-        if (!writer.coversAllPages(pages)) {
-          // Release the previous document before regenerating it for the requested pages
-          document.close();
+        // When the ranges miss any page, or an earlier write has closed the document, a document
+        // holding just those pages is built.
+        if (document == null || !writer.coversAllPages(pages)) {
+          // Release the previous document, if open, before regenerating it for the requested pages
+          if (document != null) document.close();
           try {
             document = writer.generate(report, attributes, pages);
           } catch (Exception e) {
             Log.e("overtime.print", "Failed to print", e);
+            callback.onWriteFailed(e.toString());
+            document = null;
+            return 1L;
           }
         }
 
@@ -133,8 +139,9 @@ public class PrintAdapter extends PrintDocumentAdapter {
           document.writeTo(out);
         } catch (IOException e) {
           callback.onWriteFailed(e.toString());
+          return 1L;
         } finally {
-          // Closed after every write, so the document stays null until the next onLayout.
+          // Closed after every write, so a later write without a new onLayout regenerates it.
           document.close();
           document = null;
         }
@@ -143,7 +150,8 @@ public class PrintAdapter extends PrintDocumentAdapter {
       }
 
       protected void finish(Long result) {
-        callback.onWriteFinished(pages);
+        // A failed write has already been reported.
+        if (result == 0L) callback.onWriteFinished(pages);
       }
 
       @Override
