@@ -120,7 +120,7 @@ public class ActivityButton extends LinearLayout
                 }
             });
         
-        if (getId() != R.id.clockout)
+        if (activity != null && getId() != R.id.clockout)
             setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {

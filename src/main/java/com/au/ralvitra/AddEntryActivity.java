@@ -271,8 +271,9 @@ public class AddEntryActivity extends Activity
                             return;
                         }
 
-                        // Loop through each day and add the entries, skipping weekends
-                        for (long dayStart = c.getTimeInMillis(); dayStart < endStamp; dayStart += 86400000L) {
+                        // Loop through each day and add the entries, skipping weekends. Each step
+                        // goes to the next day's morning, so a daylight saving change keeps the time.
+                        for (long dayStart = c.getTimeInMillis(); dayStart < endStamp; dayStart = atMorning(dayStart + 86400000L).getTimeInMillis()) {
                             c.setTimeInMillis(dayStart);
                             if (entryStore.isWeekend(c))
                                 continue;

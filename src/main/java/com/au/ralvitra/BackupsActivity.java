@@ -207,8 +207,7 @@ public class BackupsActivity extends ListActivity {
 	}
 
 	/**
-	 * selectedPosition is -1 until a row is clicked. The bounds check also covers a list that a
-	 * rescan or a delete has made shorter.
+	 * selectedPosition is -1 until a row is clicked, and again after a delete or a rescan.
 	 */
 	BackupItem getSelectedBackup() {
 		int pos = selectedPosition;
@@ -260,10 +259,11 @@ public class BackupsActivity extends ListActivity {
 			}
 
 			protected void onScanned(List<BackupItem> files) {
-				// Each scan installs a new adapter, and selectedPosition is kept, so the old
-				// position now indexes into the new list.
+				// Each scan installs a new adapter, which clears the list's checked row, so the
+				// selection is cleared too.
 				backupAdapter = new BackupAdapter(BackupsActivity.this, files);
 				backupList.setAdapter(backupAdapter);
+				selectedPosition = -1;
 			}
 
 			@Override
@@ -326,9 +326,10 @@ public class BackupsActivity extends ListActivity {
 							.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									// The file is deleted first and then dropped from the adapter.
-									// Rows after it move up one position.
+									// Rows after it move up one position, so the selection is cleared.
 									item.file.delete();
 									backupAdapter.remove(item);
+									selectedPosition = -1;
 								}
 							}).show();
 				}

@@ -38,7 +38,7 @@ public class EditButtonActivity extends Activity {
         renameOlderBox.setChecked(false);
 
 		topicInput = (EditText) findViewById(R.id.taskName);
-		topicInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		topicInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		String topic = getIntent().getStringExtra("topic");
         settings = getSharedPreferences("settings", MODE_PRIVATE);
 

@@ -128,7 +128,7 @@ public class EditEntryActivity extends Activity {
 					builder.setTitle(R.string.enter_topic_name);
 
 					final EditText text = new EditText(EditEntryActivity.this);
-					text.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+					text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					builder.setView(text);
 					builder.setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
 						@Override

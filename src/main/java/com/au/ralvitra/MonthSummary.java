@@ -64,16 +64,16 @@ public class MonthSummary extends SummaryListActivity {
 	}
 
 	public File exportMonth(boolean sdcard) {
-		// The range starts on the 1st of the selected month at 00:00:00.001 and ends one second
-		// before the next month starts. For example, 1 Mar 00:00:00.001 gives an end of 31 Mar
-		// 23:59:59.001.
+		// The range starts on the 1st of the selected month at 00:00:00.001 and ends one
+		// millisecond before the next month starts, as the list's range does. For example, 1 Mar
+		// 00:00:00.001 gives an end of 1 Apr 00:00:00.000.
 		Calendar month = weekStart();
 		// weekOffset is stored in the Calendar month field, which counts from 0. So 0 means
 		// January of the current year, and values outside 0-11 roll into other years.
 		month.set(Calendar.MONTH, weekOffset);
 		long startDate = month.getTimeInMillis();
 		month.add(Calendar.MONTH, 1);
-		month.add(Calendar.SECOND, -1);
+		month.add(Calendar.MILLISECOND, -1);
 		long endDate = month.getTimeInMillis();
 		
 		SimpleDateFormat format = new SimpleDateFormat(getString(R.string.yyyy_mmmm_format));
@@ -105,10 +105,12 @@ public class MonthSummary extends SummaryListActivity {
 			dbHelper.exportReport(outData, startDate, endDate);
 		} catch (IOException e) {
 			Log.e("overtime.MSUM", "Cannot export month", e);
+			outFile = null;
 		}
 		
-		if (outData instanceof Report) {
-			exporter.export(outFile, (Report)outData);
+		// A failed write is shown as no file and returned as null.
+		if (outData instanceof Report && !exporter.export(outFile, (Report)outData)) {
+			outFile = null;
 		}
 
 		Progress.showExportedFile(outFile, this);
@@ -137,7 +139,7 @@ public class MonthSummary extends SummaryListActivity {
 		month.set(Calendar.MONTH, weekOffset);
 		long startDate = month.getTimeInMillis();
 		month.add(Calendar.MONTH, 1);
-		month.add(Calendar.SECOND, -1);
+		month.add(Calendar.MILLISECOND, -1);
 		long endDate = month.getTimeInMillis();
 		
 		Report report = new Report();
@@ -200,8 +202,11 @@ public class MonthSummary extends SummaryListActivity {
 			Intent intent;
 			switch (getExportTarget()) {
 			case GOOGLE_DRIVE:
+				File monthFile = exportMonth(false);
+				if (monthFile == null)
+					break;
 				intent = new Intent(this, GoogleDrive.class);
-				intent.putExtra("data", exportMonth(false).getAbsolutePath());
+				intent.putExtra("data", monthFile.getAbsolutePath());
 				startActivityForResult(intent, 4);
 				break;
 			case SD_CARD:
@@ -316,6 +321,7 @@ public class MonthSummary extends SummaryListActivity {
 				}
 			} finally {
 				// Closes the database passed in, so the caller must not use it afterwards.
+				cursor.close();
 				db.close();
 			}
 	

@@ -116,6 +116,7 @@ public class Progress extends Activity {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.MILLISECOND,  0);
         calendar.set(Calendar.SECOND,  0);
+        calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
 
         Progress.this.timeline.clockOut();
@@ -983,8 +984,10 @@ public class Progress extends Activity {
     final Calendar c = Calendar.getInstance();
     OnTimeSetListener timeSetListener = new OnTimeSetListener() {
 
-      // The listener is created once in onCreate, so these values carry over between dialogs.
-      // Choosing the same hour and minute as the previous pick is ignored even in a new dialog.
+      // The listener is created once in onCreate and serves every dialog. A repeated callback of
+      // the same dialog's picker with the same hour and minute is ignored; a new dialog's picker
+      // is always taken.
+      TimePicker lastPicker;
       int lastHour = -1;
       int lastMinute = -1;
 
@@ -999,7 +1002,8 @@ public class Progress extends Activity {
       @Override
       public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // Ignore repeated callbacks for the same time
-        if (lastHour != hourOfDay || lastMinute != minute) {
+        if (lastPicker != view || lastHour != hourOfDay || lastMinute != minute) {
+          lastPicker = view;
           lastHour = hourOfDay;
           lastMinute = minute;
           c.set(Calendar.HOUR_OF_DAY, hourOfDay);

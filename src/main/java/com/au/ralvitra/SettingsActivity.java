@@ -69,8 +69,9 @@ public class SettingsActivity extends Activity {
 
     /**
      * Requests storage permission. Only do something if write permission not already granted.
+     * Returns true when it asked, so the answer is still to come.
      */
-    private void requestStoragePermission(final File path) {
+    private boolean requestStoragePermission(final File path) {
         // This only asks for permission; the outcome arrives in onRequestPermissionsResult.
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -81,6 +82,7 @@ public class SettingsActivity extends Activity {
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     WRITE_PERMISSION_REQUEST);
         }
+        return !permissionGranted;
     }
 
     private void showStartOfTime() {
@@ -289,12 +291,18 @@ public class SettingsActivity extends Activity {
                     // Permission denied
                     Toast.makeText(this, R.string.sd_card_banned, Toast.LENGTH_LONG).show();
                     // On denial, both groups switch to Google Drive, which also hides the folder
-                    // picker.
+                    // picker, and are saved that way.
                     setTargetChecked(SettingsActivity.ExportTarget.GOOGLE_DRIVE,
                             googleDriveRadio, sdCardRadio, printRadio);
                     setTargetChecked(SettingsActivity.ExportTarget.GOOGLE_DRIVE,
                             googleDriveBackupRadio, sdCardBackupRadio);
+                    getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                            .putString("export_target", ExportTarget.GOOGLE_DRIVE.name())
+                            .putString("export_target_backups", ExportTarget.GOOGLE_DRIVE.name())
+                            .commit();
                 }
+                // OK waited for this answer before closing the screen.
+                finish();
                 return;
             }
         }
@@ -381,6 +389,7 @@ public class SettingsActivity extends Activity {
                 long hours = Timeline.parseTime(DigitTimeKeyListener.readDigits(setHoursView), false);
 
                 SharedPreferences.Editor editor = getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+                boolean awaitPermission = false;
                 // The location is saved only while the spinner is visible, that is, when an SD
                 // card target is selected.
                 if ( exportLocationView.getVisibility() == View.VISIBLE) {
@@ -389,14 +398,14 @@ public class SettingsActivity extends Activity {
                         String path = selectedItem.toString();
                         File dir = new File(path);
                         // The path is stored even when it is neither writable nor creatable, after
-                        // asking for write permission.
+                        // asking for write permission. A refusal then stores Google Drive instead.
                         boolean locationOk = dir.canWrite() || dir.mkdirs();
                         if (!locationOk) {
                             Toast.makeText(SettingsActivity.this,
                                     dir.getAbsolutePath() + "2131165332",
                                     Toast.LENGTH_LONG).show();
                             Log.i("overtime.settings", "New location not accessible, trying to get permissions" + dir.getAbsolutePath());
-                            requestStoragePermission(dir);
+                            awaitPermission = requestStoragePermission(dir);
                             editor.putString("export_location", dir.getAbsolutePath());
                         } else {
                             editor.putString("export_location", dir.getAbsolutePath());
@@ -423,7 +432,9 @@ public class SettingsActivity extends Activity {
                 // RESULT_CANCELED.
                 setResult(1000, new Intent());
 
-                finish();
+                // While permission is asked for, onRequestPermissionsResult closes the screen.
+                if (!awaitPermission)
+                    finish();
             }
         });
 

@@ -174,17 +174,18 @@ public class WorkHistory extends SummaryListActivity {
             // selected entry ends at 10:00 and the next starts at 10:30, the span is 10:00..10:30.
             // The 1000 ms slack lets a gap of at most one second of overlap still count.
             int selected = listView.getCheckedItemPosition();
-            if (selected != -1 && selected <= adapter.getCount()) {
+            if (selected != -1 && selected < adapter.getCount()) {
                 HistoryItem item1 = adapter.getItem(selected);
-                HistoryItem item2 = adapter.getItem(selected + 1);
-                HistoryItem item0 = adapter.getItem(selected - 1);
+                // The first and the last row have no row before or after them.
+                HistoryItem item2 = selected + 1 < adapter.getCount() ? adapter.getItem(selected + 1) : null;
+                HistoryItem item0 = selected > 0 ? adapter.getItem(selected - 1) : null;
 
-                if (item2.type == RowType.ENTRY
+                if (item2 != null && item2.type == RowType.ENTRY
                      && (item1.clockIn + item1.duration) < (item2.clockIn + 1000)) {
 
                     gap.putExtra("from", item1.clockIn + item1.duration);
                     gap.putExtra("to", item2.clockIn);
-                } else if (item0.type == RowType.ENTRY
+                } else if (item0 != null && item0.type == RowType.ENTRY
                     && (item0.clockIn + item0.duration) < (item1.clockIn + 1000)) {
 
                     gap.putExtra("from", item0.clockIn+ item0.duration);
@@ -284,14 +285,14 @@ public class WorkHistory extends SummaryListActivity {
             long firstDayOfWeek = c.getTimeInMillis();
             c.add(Calendar.DAY_OF_YEAR, 7);
 
-            // 7 * 24 * 3600 * 1000 = 604,800,000 ms, which still fits in an int.
-            long nextMonday = firstDayOfWeek + 7 * 24 * 3600 * 1000;
+            // Seven calendar days on, so a week with a daylight saving change ends at midnight too.
+            long nextMonday = c.getTimeInMillis();
             c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             Log.i("overtime.WHIS", "From " + new Date(firstDayOfWeek) + " to " + new Date(nextMonday));
 
-            // Rows come in id order. A new header and the previous day's totals are added whenever
-            // the formatted date differs from the row before it.
-            String where = "(clock_in >= ?) and (clock_in < ?) order by id";
+            // Rows come in clock-in order. A new header and the previous day's totals are added
+            // whenever the formatted date differs from the row before it.
+            String where = "(clock_in >= ?) and (clock_in < ?) order by clock_in";
 
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
             SimpleDateFormat dateFormat = new SimpleDateFormat(getContext().getString(R.string.date_format));
@@ -344,7 +345,7 @@ public class WorkHistory extends SummaryListActivity {
                     String dateStamp = dateFormat.format(c.getTime());
                     if (!dateStamp.equals(prevDate)) {
                         if (prevDate != null) {
-                            add(new HistoryItem(Timeline.formatWithSeconds(totalDay),
+                            add(new HistoryItem(Timeline.formatHoursMinutes(totalDay),
                                                 RowType.TOTALS));
                         }
                         add(new HistoryItem(dateStamp, RowType.HEADER));

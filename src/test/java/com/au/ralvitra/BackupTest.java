@@ -80,6 +80,9 @@ public class BackupTest extends ReportTestBase {
     choose(list, 1, b, R.id.delete);
     assertEquals(3, list.getCount());
     assertFalse(new File(dir, "backup_24.01.02_10.30.bin.gz").exists());
+    int toasts = ShadowToast.shownToastCount();
+    b.findViewById(R.id.apply).performClick(); // the deleted row's selection does not pass to the next one
+    assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
     record("Later", at(0, 3, 9), 10);
     settings().edit().putBoolean("report_pdf", false).commit();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,5 +108,22 @@ public class EntryAddingTest {
     assertEquals(a.getString(R.string.date_range_entries), ShadowToast.getTextOfLatestToast());
     assertFalse(a.isFinishing());
     assertEquals(added, stored(a));
+  }
+
+  @Test
+  public void severalDaysOverASpringDaylightSavingChangeKeepTheMorningTime() throws Exception {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // clocks go forward on Sunday 31 March 2024
+    try {
+      AddEntryActivity a = fromMenu(p, R.id.add_known_entry, AddEntryActivity.class);
+      a.findViewById(R.id.multipleDays).performClick();
+      pickDate(a, R.id.addEntryStartDate, 2024, Calendar.MARCH, 29);
+      pickDate(a, R.id.addEntryEndDate, 2024, Calendar.APRIL, 2);
+      a.findViewById(R.id.addEntryAdd).performClick();
+      assertEquals(List.of("Vacation 2024-03-29 07:30+480", "Vacation 2024-04-01 07:30+480",
+          "Vacation 2024-04-02 07:30+480"), stored(a));
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 }

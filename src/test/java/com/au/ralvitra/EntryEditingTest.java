@@ -146,7 +146,21 @@ public class EntryEditingTest {
     a.findViewById(R.id.addEntryAdd).performClick();
     assertEquals(4000, shadowOf(a).getResultCode());
     reload(w, () -> w.onActivityResult(0, 4000, shadowOf(a).getResultIntent()));
-    List<String> rows = rows(w);
-    assertEquals(a.getString(R.string.vacation) + "|10:00|10:30|", rows.get(rows.size() - 2));
+    // The entry added later takes its place by time, under its day's one header.
+    assertEquals(List.of(day(p, monday(0, 0, 0)) + "|", "n-Email|09:00|10:00|", a.getString(R.string.vacation) + "|10:00|10:30|",
+        "n-Meeting|10:30|12:00|", "n-Email|13:00|14:00|", "||4:00|", day(p, monday(1, 0, 0)) + "|", "n-Email|09:00|17:00|", "||8:00|"), rows(w));
+  }
+
+  @Test
+  public void addEntryAfterTheCheckedLastEntryIsDeleted() throws Exception {
+    Progress p = Robolectric.buildActivity(Progress.class).setup().get();
+    new TaskDatabase(p).addTime("n-Email", monday(0, 9, 0), 3600000);
+    new TaskDatabase(p).addTime("n-Meeting", monday(0, 10, 30), 90 * 60000);
+    WorkHistory w = fromMenu(p, R.id.list, WorkHistory.class);
+    EditEntryActivity e = edit(w, 2);
+    e.findViewById(R.id.delete_entry).performClick();
+    back(w, e); // the checked position is now the day's total, the last row
+    w.onOptionsItemSelected(new RoboMenuItem(R.id.add_entry));
+    assertEquals(AddEntryActivity.class.getName(), shadowOf(w).getNextStartedActivityForResult().intent.getComponent().getClassName());
   }
 }

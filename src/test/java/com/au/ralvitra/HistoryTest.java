@@ -19,9 +19,11 @@ import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -161,6 +163,24 @@ public class HistoryTest {
       assertEquals(List.of(day(p, midnight) + "|", "n-Email|00:00|00:01|", "||0:01|"), rows(w));
     } finally {
       Locale.setDefault(locale);
+      TimeZone.setDefault(zone);
+    }
+  }
+
+  /** The week in which the clocks go back ends at the midnight before its next Monday. */
+  @Test
+  public void theAutumnClockChangeWeekKeepsItsSundayEvening() throws Exception {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // back an hour on Sunday 27 October 2024
+    try {
+      Progress p = Robolectric.buildActivity(Progress.class).setup().get();
+      long sunday = new GregorianCalendar(2024, Calendar.OCTOBER, 27, 23, 30).getTimeInMillis();
+      new TaskDatabase(p).addTime("n-Email", sunday, 15 * 60000);
+      WorkHistory w = fromMenu(p, R.id.list, WorkHistory.class);
+      long weeks = ChronoUnit.WEEKS.between(LocalDate.of(2024, 10, 21), LocalDate.now().with(DayOfWeek.MONDAY));
+      reload(w, () -> { w.weekOffset -= (int) weeks; w.reloadData(); });
+      assertEquals(List.of(day(p, sunday) + "|", "n-Email|23:30|23:45|", "||0:15|"), rows(w));
+    } finally {
       TimeZone.setDefault(zone);
     }
   }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.au.ralvitra.db.TaskDatabase;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Editing, moving and revealing topic buttons on the phone's launcher, and the editor's naming rule. */
@@ -120,6 +122,14 @@ public class ProgressButtonsTest {
     assertNull(btn(R.id.button1).getText());
     before.removeAll(hidden());
     assertEquals("n-Email", before.get(0).getText());
+  }
+
+  @Test
+  public void aButtonOutsideProgressTakesNoLongPress() {
+    ActivityButton b = new ActivityButton(RuntimeEnvironment.getApplication(), null);
+    ActivityButton.buttons.remove(b.getId()); // Progress's buttons stay alone in the map
+    new FrameLayout(RuntimeEnvironment.getApplication()).addView(b);
+    assertFalse(b.performLongClick());
   }
 
   @Test

@@ -175,6 +175,17 @@ public class ProgressClockingTest {
   }
 
   @Test
+  public void aLaterDialogTakesTheSameTimeAsTheLastCorrection() {
+    tap(R.id.button1);
+    back(3 * HOUR);
+    long now = System.currentTimeMillis();
+    pick(now - HOUR);
+    tap(R.id.button2); // clocks in anew, now
+    pick(now - HOUR);
+    assertEquals(now - HOUR, t.getSince(), MIN);
+  }
+
+  @Test
   public void resetLogShowsTimeSinceResetAndResetDeletesAllAfterConfirmation() {
     tap(R.id.button1);
     back(2 * HOUR);

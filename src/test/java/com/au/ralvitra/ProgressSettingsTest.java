@@ -106,12 +106,16 @@ public class ProgressSettingsTest {
     choose(s, R.id.target_sd_card, "/dev/null/Overtime");
     s.findViewById(R.id.settings_ok).performClick();
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("/dev/null/Overtime"));
+    assertFalse(s.isFinishing()); // the screen waits for the answer
     ShadowActivity.PermissionsRequest r = shadowOf(s).getLastRequestedPermission();
     assertEquals(2909, r.requestCode);
     s.onRequestPermissionsResult(2909, r.requestedPermissions, new int[] {-1});
     assertEquals(s.getString(R.string.sd_card_banned), ShadowToast.getTextOfLatestToast());
     assertTrue(checked(s, R.id.target_google_drive) && checked(s, R.id.target_google_drive_backup));
     assertEquals(View.GONE, folderVisibility(s));
+    assertEquals("GOOGLE_DRIVE", sp.getString("export_target", null));
+    assertEquals("GOOGLE_DRIVE", sp.getString("export_target_backups", null));
+    assertTrue(s.isFinishing());
   }
 
   @Test

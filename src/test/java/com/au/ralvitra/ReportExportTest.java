@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 5: report menu, print report range, month overview export, PDF pages, running entry. */
 public class ReportExportTest extends ReportTestBase {
@@ -147,6 +148,13 @@ public class ReportExportTest extends ReportTestBase {
     menu(m, R.id.export_month);
     String pdf = pdfText(printed());
     assertTrue(pdf, pdf.contains("Old 09:00 09:45") && !pdf.contains("Office"));
+
+    settings().edit().putString("export_target", "SD_CARD").putString("export_location", "/dev/null/x").commit();
+    for (boolean asPdf : new boolean[] {false, true}) { // an unwritable folder: no file is saved
+      settings().edit().putBoolean("report_pdf", asPdf).commit();
+      menu(m, R.id.export_month);
+      assertEquals(m.getString(R.string.no_file_available), ShadowToast.getTextOfLatestToast());
+    }
   }
 
   @Test
