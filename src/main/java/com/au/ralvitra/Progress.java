@@ -551,6 +551,11 @@ public class Progress extends Activity {
       File ex = this.timeline.export(getFilesDir());
       if (ex != null)
         ex.setReadable(true, false);
+      else {
+        // Nothing to upload
+        showExportedFile(ex, Progress.this);
+        return;
+      }
 
       Intent driveIntent = new Intent(this, GoogleDrive.class);
       driveIntent.putExtra("data", ex.getAbsolutePath());

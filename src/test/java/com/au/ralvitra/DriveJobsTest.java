@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -214,6 +215,12 @@ public class DriveJobsTest {
     saved(play(intent));
     assertArrayEquals(bytes(month), bytes(new File(yearFolder(), month.getName())));
     assertEquals(2, yearFolder().list().length);
+
+    app().getSharedPreferences("settings", 0).edit().putBoolean("report_pdf", true).commit();
+    new File(report.getPath().replace(".html", ".pdf")).mkdirs(); // no PDF can be written there
+    p.onOptionsItemSelected(new RoboMenuItem(R.id.report));
+    assertNull(shadowOf(p).getNextStartedActivityForResult());
+    assertEquals(app().getString(R.string.no_file_available), ShadowToast.getTextOfLatestToast());
   }
 
   @Test

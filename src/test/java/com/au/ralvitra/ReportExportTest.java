@@ -64,6 +64,9 @@ public class ReportExportTest extends ReportTestBase {
     String pdf = read(now, "+.pdf");
     assertTrue(pdf, pdf.contains("N-Office work 09:00 10:30\nMeeting 13:00 13:30\n2:00") && pdf.contains("+")
         && pdf.contains("Time worked: 3:00") && !pdf.contains("Old"));
+    settings().edit().putString("export_location", "/dev/null/x").commit(); // no PDF can be written
+    menu(p, R.id.report);
+    assertEquals(p.getString(R.string.no_file_available), ShadowToast.getTextOfLatestToast());
 
     settings().edit().putString("export_target", "PRINT").commit();
     menu(p, R.id.report);

@@ -209,7 +209,9 @@ public class Timeline {
             outFile = new File(dir, outFileName);
             Report report = new Report();
             storage.export(report, startOfMonth, Long.MAX_VALUE, activeTag, since, null);
-            exportOptions.export(outFile, report);
+            // A PDF that is not written gives null, as the callers check.
+            if (!exportOptions.export(outFile, report))
+                outFile = null;
         } else {
             String outFileName = format.format(new Date(System.currentTimeMillis())) + "+.html";
             outFile = new File(dir, outFileName);
