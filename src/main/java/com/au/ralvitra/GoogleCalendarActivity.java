@@ -43,7 +43,7 @@ import java.util.Set;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class GoogleCalendarActivity extends ReportActivity2
+public class GoogleCalendarActivity extends BaseReportActivity
         implements EasyPermissions.PermissionCallbacks {
 
     GoogleAccountCredential credential;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.au.ralvitra.export.Report;
 import com.au.ralvitra.print.PrintAdapter;
 
-public class ReportActivity extends ReportActivity2 {
+public class ReportActivity extends BaseReportActivity {
 	
 	@Override
 	public void proceed() {

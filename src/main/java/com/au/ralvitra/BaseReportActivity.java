@@ -19,9 +19,9 @@ import java.util.Date;
  * This is the base for report screens. Subclasses supply the layout and what the proceed button
  * does.
  */
-abstract class ReportActivity2 extends Activity {
+abstract class BaseReportActivity extends Activity {
     protected DateTimePicker dateHelper;
-    protected Timeline settings;
+    protected Timeline timeline;
 
     protected TextView startDateView;
     protected TextView endDateView;
@@ -58,7 +58,7 @@ abstract class ReportActivity2 extends Activity {
 
             to = calendar.getTimeInMillis();
 
-            settings.exportRange(report, from, to, null);
+            timeline.exportRange(report, from, to, null);
         } catch (Exception ex) {
             Log.e("overtime.awrs", "Cannot print report", ex);
         }
@@ -97,17 +97,17 @@ abstract class ReportActivity2 extends Activity {
 
         calendar = Calendar.getInstance();
 
-        settings = new Timeline(this);
+        timeline = new Timeline(this);
 
-        settings.load(getSharedPreferences("settings", MODE_PRIVATE));
+        timeline.load(getSharedPreferences("settings", MODE_PRIVATE));
         dateHelper = new DateTimePicker(this);
 
         // The two values are read on a worker thread. The note and the date pickers are set
         // afterwards on the UI thread.
         new AsyncTask<Long, Void, Long>() {
             protected Long loadSpans(Long ... dummy) {
-                spanStart = settings.getCachedTotalTime();
-                spanEnd = settings.getFirstRecordTime();
+                spanEnd = timeline.getCachedTotalTime();
+                spanStart = timeline.getFirstRecordTime();
 
                 return 0L;
             }
@@ -115,12 +115,12 @@ abstract class ReportActivity2 extends Activity {
             protected void showSpans(Long dummy) {
                 SimpleDateFormat d = new SimpleDateFormat(getString(R.string.date_format));
 
-                ((TextView) findViewById(R.id.note)).setText(getString(R.string.work_history_spans, d.format(new Date(spanEnd)),
-                                                                      d.format(new Date(spanStart))));
+                ((TextView) findViewById(R.id.note)).setText(getString(R.string.work_history_spans, d.format(new Date(spanStart)),
+                                                                      d.format(new Date(spanEnd))));
 
-                // The start picker defaults to one month before spanStart's day, at 00:01:00. The
-                // end picker defaults to spanStart itself.
-                calendar.setTimeInMillis(spanStart);
+                // The start picker defaults to one month before spanEnd's day, at 00:01:00. The
+                // end picker defaults to spanEnd itself.
+                calendar.setTimeInMillis(spanEnd);
                 calendar.set(Calendar.MINUTE, 1);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.SECOND, 0);
@@ -128,7 +128,7 @@ abstract class ReportActivity2 extends Activity {
                 shiftToPreviousMonth();
 
                 dateHelper.createDatePicker(startDateView, calendar.getTimeInMillis());
-                dateHelper.createDatePicker(endDateView, spanStart);
+                dateHelper.createDatePicker(endDateView, spanEnd);
             }
 
             @Override
