@@ -22,17 +22,17 @@ public class WireFormatTest {
 
   @Test
   public void phoneClockStateIsTheWatchsBalances() throws Exception {
-    Balances2 phone = new Balances2();
-    phone.setPaused(true);
-    phone.setLastSessionTime(5);
+    PhoneBalances phone = new PhoneBalances();
+    phone.setOnClock(true);
+    phone.setLastAction(5);
     phone.setDayBalance(-1);
     phone.setWeekBalance(-2);
     phone.setGlobalBalance(-3);
     phone.setMsTodoPerDay(4);
-    phone.setLabel("Mail");
-    phone.setTodoBase(6);
-    phone.setExtraBalance(7);
-    phone.setNotified(true);
+    phone.setTopic("Mail");
+    phone.setTopicListHash(6);
+    phone.setPreLastAction(7);
+    phone.setVibrate(true);
     Balances watch = new Balances();
     watch.load(bytes(phone::writeTo));
     assertTrue(watch.isOnClock() && watch.isVibrate());

@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.au.ralvitra.Balances2;
+import com.au.ralvitra.PhoneBalances;
 import com.au.ralvitra.ClockRecord;
 import com.au.ralvitra.Progress;
 import com.au.ralvitra.UuidListState;
@@ -62,7 +62,7 @@ public class WatchConnector implements WearController, GoogleApiClient.Connectio
      * back. Pending entries never expire in cleanupConfirmations.
      */
     private final ConcurrentHashMap<UUID,Long> confirmations = new ConcurrentHashMap<UUID, Long>();
-    private Balances2 clockState = new Balances2();
+    private PhoneBalances clockState = new PhoneBalances();
     private final UuidListState confirmationTracker = new UuidListState();
 
     private TimelineMerger merger = new TimelineMerger();
@@ -280,25 +280,25 @@ public class WatchConnector implements WearController, GoogleApiClient.Connectio
 
     /**
      * Snapshots the timeline into clockState for the next send. attach must have run first so that
-     * progress is set. The label is the active tag while active, otherwise getActiveOrPrevious().
+     * progress is set. The topic is the active tag while active, otherwise getActiveOrPrevious().
      */
     public void pushClockState() {
         Timeline timeline = progress.getTimeline();
         clockState.updateTimestamp();
-        clockState.setPaused(timeline.isActive());
+        clockState.setOnClock(timeline.isActive());
         clockState.setDayBalance(timeline.getWorkedToday());
         clockState.setWeekBalance(timeline.getWorkedThisWeek());
         clockState.setGlobalBalance(timeline.getWorkedThisYear());
         clockState.setMsTodoPerDay(timeline.getDailyTarget());
         if (timeline.isActive()) {
-            clockState.setLabel(timeline.getActiveTag());
+            clockState.setTopic(timeline.getActiveTag());
         } else {
-            clockState.setLabel(timeline.getActiveOrPrevious());
+            clockState.setTopic(timeline.getActiveOrPrevious());
         }
-        clockState.setLastSessionTime(timeline.getCachedTotalTime());
-        clockState.setExtraBalance(timeline.getPreLast());
-        clockState.setTodoBase(progress.buildColorMap().checksum());
-        clockState.setNotified(timeline.isVibrate());
+        clockState.setLastAction(timeline.getCachedTotalTime());
+        clockState.setPreLastAction(timeline.getPreLast());
+        clockState.setTopicListHash(progress.buildColorMap().checksum());
+        clockState.setVibrate(timeline.isVibrate());
     }
 
     public void syncNow() {

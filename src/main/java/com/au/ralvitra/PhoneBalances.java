@@ -6,23 +6,23 @@ import java.io.IOException;
 
 /**
  * Fields are stored in a fixed binary order, and readFrom must mirror writeTo field for field.
- * Archived comes right after paused, not in declaration order.
+ * unaware comes right after onClock, not in declaration order.
  */
-public class Balances2 extends SerialRecord {
+public class PhoneBalances extends SerialRecord {
     private long timestamp;
-    private long lastSessionTime;
-    private boolean paused;
+    private long lastAction;
+    private boolean onClock;
     private long dayBalance;
     private long weekBalance;
     private long globalBalance;
     private long msTodoPerDay;
-    private String label;
-    private long todoBase;
-    private long extraBalance;
-    private boolean archived;
-    private boolean notified;
+    private String topic;
+    private long buttonsHash;
+    private long preLastAction;
+    private boolean unaware;
+    private boolean vibrate;
 
-    public Balances2() {
+    public PhoneBalances() {
         timestamp = System.currentTimeMillis();
     }
 
@@ -38,55 +38,55 @@ public class Balances2 extends SerialRecord {
     @Override
     public void readFrom(DataInputStream in) throws IOException {
         this.timestamp = in.readLong();
-        lastSessionTime = in.readLong();
-        paused = in.readBoolean();
-        archived = in.readBoolean();
+        lastAction = in.readLong();
+        onClock = in.readBoolean();
+        unaware = in.readBoolean();
         dayBalance = in.readLong();
         weekBalance = in.readLong();
         globalBalance = in.readLong();
         msTodoPerDay = in.readLong();
-        label = in.readUTF();
-        // An empty string on disk means no label. writeTo writes a null label as "", so the two
+        topic = in.readUTF();
+        // An empty string on disk means no topic. writeTo writes a null topic as "", so the two
         // directions match.
-        if (label.length()==0) label=null;
-        todoBase = in.readLong();
-        // extraBalance and notified are optional trailing fields. When a record ends before them
+        if (topic.length()==0) topic=null;
+        buttonsHash = in.readLong();
+        // preLastAction and vibrate are optional trailing fields. When a record ends before them
         // they stay 0 and false.
-        if (in.available() > 0) extraBalance = in.readLong();
-        if (in.available() > 0) notified = in.readBoolean();
+        if (in.available() > 0) preLastAction = in.readLong();
+        if (in.available() > 0) vibrate = in.readBoolean();
     }
 
     @Override
     public void writeTo(DataOutputStream out) throws IOException {
         out.writeLong(timestamp);
-        out.writeLong(lastSessionTime);
-        out.writeBoolean(paused);
-        out.writeBoolean(archived);
+        out.writeLong(lastAction);
+        out.writeBoolean(onClock);
+        out.writeBoolean(unaware);
         out.writeLong(dayBalance);
         out.writeLong(weekBalance);
         out.writeLong(globalBalance);
         out.writeLong(msTodoPerDay);
-        out.writeUTF(label==null ? "" : label);
-        out.writeLong(todoBase);
+        out.writeUTF(topic==null ? "" : topic);
+        out.writeLong(buttonsHash);
         // These are always written, so a freshly saved record always carries both trailing fields.
-        out.writeLong(extraBalance);
-        out.writeBoolean(notified);
+        out.writeLong(preLastAction);
+        out.writeBoolean(vibrate);
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setTopic(String topic) {
+        this.topic = topic;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setOnClock(boolean onClock) {
+        this.onClock = onClock;
     }
 
     public void setGlobalBalance(long globalBalance) {
         this.globalBalance = globalBalance;
     }
 
-    public void setNotified(boolean notified) {
-        this.notified = notified;
+    public void setVibrate(boolean vibrate) {
+        this.vibrate = vibrate;
     }
 
     public void setDayBalance(long dayBalance) {
@@ -97,16 +97,16 @@ public class Balances2 extends SerialRecord {
         this.msTodoPerDay = msTodoPerDay;
     }
 
-    public void setLastSessionTime(long lastSessionTime) {
-        this.lastSessionTime = lastSessionTime;
+    public void setLastAction(long lastAction) {
+        this.lastAction = lastAction;
     }
 
-    public void setExtraBalance(long extraBalance) {
-        this.extraBalance = extraBalance;
+    public void setPreLastAction(long preLastAction) {
+        this.preLastAction = preLastAction;
     }
 
-    public void setTodoBase(long todoBase) {
-        this.todoBase = todoBase;
+    public void setTopicListHash(long buttonsHash) {
+        this.buttonsHash = buttonsHash;
     }
 
 
