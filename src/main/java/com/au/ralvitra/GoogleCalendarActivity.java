@@ -81,14 +81,14 @@ public class GoogleCalendarActivity extends BaseReportActivity
                 if (row instanceof InvoiceRow) {
                     InvoiceRow in = (InvoiceRow)row;
                     String eventId = buildEventId(in);
-                    // The id is recorded before the layoutId check, so a calendar event matching a
-                    // row with layoutId() <= 0 is kept rather than deleted.
+                    // The id is recorded before the getId check, so a calendar event matching a
+                    // row with getId() <= 0 is kept rather than deleted.
                     deviceIds.add(eventId);
 
-                    // Only rows with a positive layoutId() whose id is not yet in the calendar are
+                    // Only rows with a positive getId() whose id is not yet in the calendar are
                     // inserted; every other row falls to the "already exists" log.
-                    if (in.layoutId() > 0 && !existingIds.contains(eventId)) {
-                        Log.d("overtime.gcalendar", "Add " + in.getName() + " " + in.layoutId());
+                    if (in.getId() > 0 && !existingIds.contains(eventId)) {
+                        Log.d("overtime.gcalendar", "Add " + in.getName() + " " + in.getId());
                         insertEvent(in, eventId);
                         ++inserted;
                     }
@@ -121,10 +121,10 @@ public class GoogleCalendarActivity extends BaseReportActivity
         private String buildEventId(InvoiceRow in) {
             // Event ids must use only the characters 0-9 and a-v; "overtime", the "u" separators
             // and the hex digits all fit, and "u" never appears in hex, so the fields stay apart.
-            // Example: layoutId 26, shiftToPreviousMonth 3600000 and a name hash of 255 give
+            // Example: id 26, duration 3600000 and a name hash of 255 give
             // "overtimeu1au36ee80uff".
             return String.format("%su%xu%xu%x", "overtime",
-                    in.layoutId(), in.shiftToPreviousMonth(), Math.abs(in.getName().hashCode()));
+                    in.getId(), in.getDuration(), Math.abs(in.getName().hashCode()));
         }
 
         private Set<String> fetchOvertimeEventIds(Report report) throws IOException {
@@ -178,16 +178,16 @@ public class GoogleCalendarActivity extends BaseReportActivity
                     .setId(eventId)
                     .setSummary(r.getName())
                     .setDescription(
-                            r.getName() + ", " + r.buildReport() + " to " + r.setDoneLabel());
+                            r.getName() + ", " + r.getDescription() + " to " + r.getValue());
 
-            DateTime startDateTime = new DateTime(r.proceed());
+            DateTime startDateTime = new DateTime(r.getStart());
             EventDateTime sdt = new EventDateTime()
                     .setDateTime(startDateTime);
             event.setStart(sdt);
 
-            // The end time is the start plus in.shiftToPreviousMonth(), in milliseconds; the same
+            // The end time is the start plus r.getDuration(), in milliseconds; the same
             // value is part of the event id.
-            DateTime endDateTime = new DateTime(r.proceed() + r.shiftToPreviousMonth());
+            DateTime endDateTime = new DateTime(r.getStart() + r.getDuration());
             EventDateTime edt = new EventDateTime()
                     .setDateTime(endDateTime);
             event.setEnd(edt);
@@ -197,7 +197,7 @@ public class GoogleCalendarActivity extends BaseReportActivity
 
             java.text.SimpleDateFormat sdf1 = new java.text.SimpleDateFormat(getString(R.string.date_format));
 
-            publishProgress(r.getName() + " " + sdf1.format(new java.util.Date(r.proceed())));
+            publishProgress(r.getName() + " " + sdf1.format(new java.util.Date(r.getStart())));
 
             event = service.events().insert("primary", event)
                     .execute();

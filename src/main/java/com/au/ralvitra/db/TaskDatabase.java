@@ -136,9 +136,9 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
         InvoiceRow row = new InvoiceRow();
         row.setName(tag).
-                setDescription2(fromTime).
+                setDescription(fromTime).
                 setValue(dateFormat.format(date) + suffix);
-        row.setStart(id).setEnd(timestampMs).setDuration(durationMs);
+        row.setId(id).setStart(timestampMs).setDuration(durationMs);
         report.addRow(row);
         totals.dayTotal += durationMs;
         totals.totalWorked += durationMs;

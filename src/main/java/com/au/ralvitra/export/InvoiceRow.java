@@ -1,27 +1,27 @@
 package com.au.ralvitra.export;
 
 /**
- * Setters return this so calls can be chained; start, end and duration are stored, but write draws
+ * Setters return this so calls can be chained; id, start and duration are stored, but write draws
  * only name, description and value.
  */
 public class InvoiceRow implements PdfRow {
-  private long start;
+  private long id;
   private long duration;
-  private long end;
+  private long start;
   private String name;
   private String description;
   private String value;
 
-  public long proceed() {
-    return end;
+  public long getStart() {
+    return start;
   }
 
-  public InvoiceRow setEnd(long end) {
-    this.end = end;
+  public InvoiceRow setStart(long start) {
+    this.start = start;
     return this;
   }
 
-  public InvoiceRow setDescription2(String description) {
+  public InvoiceRow setDescription(String description) {
     this.description = description;
     return this;
   }
@@ -35,12 +35,12 @@ public class InvoiceRow implements PdfRow {
     writer.writeLine(value, /* newLines */ 2, /* percent */ 85);
   }
 
-  public long layoutId() {
-    return start;
+  public long getId() {
+    return id;
   }
 
-  public InvoiceRow setStart(long start) {
-    this.start = start;
+  public InvoiceRow setId(long id) {
+    this.id = id;
     return this;
   }
 
@@ -49,7 +49,7 @@ public class InvoiceRow implements PdfRow {
     return this;
   }
 
-  public long shiftToPreviousMonth() {
+  public long getDuration() {
     return duration;
   }
 
@@ -63,11 +63,11 @@ public class InvoiceRow implements PdfRow {
     return this;
   }
 
-  public String buildReport() {
+  public String getDescription() {
     return description;
   }
 
-  public String setDoneLabel() {
+  public String getValue() {
     return value;
   }
 
