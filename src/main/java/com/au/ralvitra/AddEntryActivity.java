@@ -86,19 +86,19 @@ public class AddEntryActivity extends Activity
         long startTime = getIntent().getLongExtra("from", -1);
         if (startTime <= 0) {
             // Default adds will start from the last stored time where possible.
-            long totalTime = entryStore.getCachedTotalTime();
+            long lastTime = entryStore.getLastAction();
 
             long now = System.currentTimeMillis();
             startTime = now;
-            if (totalTime != 0) {
+            if (lastTime != 0) {
 
                 // Only used if it is before 18:00 and less than 30 days ago
                 Calendar startTimeCal = Calendar.getInstance();
-                startTimeCal.setTimeInMillis(totalTime);                
+                startTimeCal.setTimeInMillis(lastTime);                
                 // 2.592e9 ms is 30 days (30 * 86,400,000). A last time at 18:00 or later, or one
                 // older than that, is ignored.
-                if (startTimeCal.get(Calendar.HOUR_OF_DAY) < 18 && now - totalTime < 2.592e9)
-                    startTime = totalTime;
+                if (startTimeCal.get(Calendar.HOUR_OF_DAY) < 18 && now - lastTime < 2.592e9)
+                    startTime = lastTime;
             }
         }
         return startTime;
@@ -180,7 +180,7 @@ public class AddEntryActivity extends Activity
         entryStore = new Timeline(this);
         // The default is 42 hours, i.e. 151,200,000 ms.
         long tgt = sp.getLong("set_hours", 60 * 60 * 1000 * 42L);
-        entryStore.setHoursPerDay(tgt);    
+        entryStore.setHoursPerWeek(tgt);    
         
         String morningTimeStr = sp1.getString("morning_time", "8:00");
         try {

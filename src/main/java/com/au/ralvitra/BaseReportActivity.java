@@ -106,7 +106,7 @@ abstract class BaseReportActivity extends Activity {
         // afterwards on the UI thread.
         new AsyncTask<Long, Void, Long>() {
             protected Long loadSpans(Long ... dummy) {
-                spanEnd = timeline.getCachedTotalTime();
+                spanEnd = timeline.getLastAction();
                 spanStart = timeline.getFirstRecordTime();
 
                 return 0L;

@@ -366,7 +366,7 @@ public class Progress extends Activity {
       Log.i("overtime.main","Cold start, setting default values for shared preferences");
 
       long now = System.currentTimeMillis();
-      this.timeline.setHoursPerDay(TimeUnit.HOURS.toMillis(42));
+      this.timeline.setHoursPerWeek(TimeUnit.HOURS.toMillis(42));
       Editor edit = settings.edit();
       edit.putLong("set_hours", TimeUnit.HOURS.toMillis(42));
       edit.putLong("timeline.startOfTime", now);
@@ -769,9 +769,9 @@ public class Progress extends Activity {
    */
   long updateProgressBars() {
     todayProgress.setTotal(this.timeline.getTodayTotal());
-    weekProgress.setTotal(this.timeline.getTotalSinceStart());
-    monthProgress.setTotal(this.timeline.getWeekTotal());
-    yearProgress.setTotal(this.timeline.getMonthTotal());
+    weekProgress.setTotal(this.timeline.getWeekTotal());
+    monthProgress.setTotal(this.timeline.getMonthTotal());
+    yearProgress.setTotal(this.timeline.getYearTotal());
 
     long dayBalance = this.timeline.getWorkedToday();
     long weekBalance = this.timeline.getWorkedThisWeek();
@@ -830,7 +830,7 @@ public class Progress extends Activity {
 
   protected void loadSettings() {
     SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
-    this.timeline.setHoursPerDay(settings.getLong("set_hours", TimeUnit.HOURS.toMillis(42)));
+    this.timeline.setHoursPerWeek(settings.getLong("set_hours", TimeUnit.HOURS.toMillis(42)));
     boolean showSeconds = settings.getBoolean("show_seconds", true);
     this.timeline.setShowSeconds(showSeconds);
     // The display shows seconds only when refreshed every second; otherwise every 20 s is enough.

@@ -56,7 +56,7 @@ public class CalendarSyncTest extends CalendarTestBase {
 
     assertEquals("0 old entries found, 0 added, 0 removed", sync(a));
 
-    t.deleteBefore(at(2, 14)); // the last entry is deleted on the device
+    t.deleteAfter(at(2, 14)); // the last entry is deleted on the device
     assertEquals("1 old entries found, 0 added, 1 removed", sync(a));
     assertEquals(Set.of("dentist01", DESIGN, MEETING), calendar().keySet());
   }

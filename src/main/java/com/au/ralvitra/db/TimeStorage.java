@@ -149,11 +149,11 @@ public class TimeStorage {
         return database.getTotalSince(Math.max(from, calendar.getTimeInMillis()));
     }
 
-    public long getTotalTime() {
+    public long getLatestEnd() {
         return database.getLatestEnd();
     }
 
-    public void deleteBefore(long timestamp) {
+    public void deleteAfter(long timestamp) {
         database.trimTasksAfter(timestamp);
     }
 

@@ -66,7 +66,7 @@ public class Timeline {
      */
     long minDuration = 60000;
 
-    private PdfExporter exportOptions;
+    private PdfExporter pdfExporter;
 
     public Timeline(Context context) {
         storage = new TimeStorage(context);
@@ -74,7 +74,7 @@ public class Timeline {
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
         freeLabel = context.getString(R.string.free);
         this.context = context;
-        exportOptions = new PdfExporter(context);
+        pdfExporter = new PdfExporter(context);
     }
 
     private void flushActive() {
@@ -139,9 +139,9 @@ public class Timeline {
                 (seconds % 3600) / 60);
     }
 
-    public static String formatTime(long hours) {
-        long seconds = Math.abs(hours) / 1000;
-        return String.format("%s%d:%02d", hours > -999 ? "" : "-", seconds / 3600,
+    public static String formatTime(long diff) {
+        long seconds = Math.abs(diff) / 1000;
+        return String.format("%s%d:%02d", diff > -999 ? "" : "-", seconds / 3600,
                 (seconds % 3600) / 60);
     }
 
@@ -165,10 +165,10 @@ public class Timeline {
     }
 
 
-    public long getCachedTotalTime() {
+    public long getLastAction() {
         // A zero or negative value counts as not yet loaded and is read again from storage.
         if (lastAction <= 0) {
-            lastAction = storage.getTotalTime();
+            lastAction = storage.getLatestEnd();
         }
         return lastAction;
     }
@@ -204,13 +204,13 @@ public class Timeline {
         // by "+.pdf" or "+.html".
         SimpleDateFormat format = new SimpleDateFormat("yyyy.MMMM");
         File outFile;
-        if (exportOptions.isPdfEnabled()) {
+        if (pdfExporter.isPdfEnabled()) {
             String outFileName = format.format(new Date(System.currentTimeMillis())) + "+.pdf";
             outFile = new File(dir, outFileName);
             Report report = new Report();
             storage.export(report, startOfMonth, Long.MAX_VALUE, activeTag, since, null);
             // A PDF that is not written gives null, as the callers check.
-            if (!exportOptions.export(outFile, report))
+            if (!pdfExporter.export(outFile, report))
                 outFile = null;
         } else {
             String outFileName = format.format(new Date(System.currentTimeMillis())) + "+.html";
@@ -489,7 +489,7 @@ public class Timeline {
         storage.setTagOffset(previousTag, ms);
     }
 
-    public long getTotalSinceStart() {
+    public long getWeekTotal() {
         return storage.getWeekTime(startOfTime) + getActiveDuration();
     }
 
@@ -501,18 +501,18 @@ public class Timeline {
         }
     }
 
-    public long getWeekTotal() {
+    public long getMonthTotal() {
         return storage.getMonthTime(startOfTime) + getActiveDuration();
     }
 
-    public void setHoursPerDay(long ms) {
+    public void setHoursPerWeek(long ms) {
         // The argument is divided by 5. For example, 144,000,000 ms gives a dailyTarget of
         // 28,800,000 ms (8 h).
         dailyTarget = ms / 5;
         Log.i("overtime.timeline", "Hours per day " + dailyTarget / 3.6e6);
     }
 
-    public long getMonthTotal() {
+    public long getYearTotal() {
         return storage.getYearTime(startOfTime) + getActiveDuration();
     }
 
@@ -544,7 +544,7 @@ public class Timeline {
                 weekends++;
             }
         }
-        return getTotalSinceStart() - (today + 1 - weekends) * dailyTarget;
+        return getWeekTotal() - (today + 1 - weekends) * dailyTarget;
     }
 
     public List<ClockRecord> getEntries(long time) {
@@ -571,11 +571,11 @@ public class Timeline {
                 workdays++;
             }
         }
-        return getWeekTotal() - workdays * dailyTarget;
+        return getMonthTotal() - workdays * dailyTarget;
     }
 
-    public synchronized void deleteBefore(long before) {
-        storage.deleteBefore(before);
+    public synchronized void deleteAfter(long from) {
+        storage.deleteAfter(from);
         if (isActive()) {
             // The running interval is dropped without being flushed.
             activeTag = null;
@@ -592,7 +592,7 @@ public class Timeline {
                 workdays++;
             }
         }
-        return getMonthTotal() - workdays * dailyTarget;
+        return getYearTotal() - workdays * dailyTarget;
     }
 
     public void setFixedTime(long fixedTime) {
@@ -631,14 +631,14 @@ public class Timeline {
         if (!isActive()) {
             // A value of 0 means there is no earlier interval to restore.
             if (previousSince > 0) {
-                storage.deleteBefore(previousSince);
+                storage.deleteAfter(previousSince);
                 activeTag = previousTag;
                 since = previousSince;
             }
         } else {
             if (crossClock) {
                 Log.i("overtime.timeline", "Cross clock detected");
-                storage.deleteBefore(previousSince);
+                storage.deleteAfter(previousSince);
                 since = previousSince;
                 activeTag = previousTag;
             } else {

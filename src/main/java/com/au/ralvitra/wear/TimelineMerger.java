@@ -131,7 +131,7 @@ public class TimelineMerger {
             Log.i("overtime.merger", r.toString());
         }
         allData = removeDuplicates(allData);
-        t.deleteBefore(allData.get(0).getTimestamp());
+        t.deleteAfter(allData.get(0).getTimestamp());
         replayActions(allData, t);
     }
 

@@ -295,7 +295,7 @@ public class WatchConnector implements WearController, GoogleApiClient.Connectio
         } else {
             clockState.setTopic(timeline.getActiveOrPrevious());
         }
-        clockState.setLastAction(timeline.getCachedTotalTime());
+        clockState.setLastAction(timeline.getLastAction());
         clockState.setPreLastAction(timeline.getPreLast());
         clockState.setTopicListHash(progress.buildColorMap().checksum());
         clockState.setVibrate(timeline.isVibrate());

@@ -72,7 +72,7 @@ public class TimelineRulesTest {
 
   @Test
   public void balancesOweDailyTargetOnWorkdaysSinceStartOfTime() {
-    t.setHoursPerDay(40 * HOUR);
+    t.setHoursPerWeek(40 * HOUR);
     t.startOfTime = 0;
     t.setFixedTime(at(10, 10)); // Wednesday
     assertEquals(-8 * HOUR, t.getWorkedToday());
