@@ -784,7 +784,7 @@ public class Progress extends Activity {
     if (todayProgress.updateBalance(dayBalance) | weekProgress.updateBalance(weekBalance) |
         monthProgress.updateBalance(monthBalance) | yearProgress.updateBalance(yearBalance)) {
       if (getSharedPreferences("settings", MODE_PRIVATE).getBoolean("vibrate", false)) {
-        Vibrations.vibrate2(this);
+        Vibrations.vibrate(this);
       }
     }
 

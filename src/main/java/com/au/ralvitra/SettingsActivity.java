@@ -463,7 +463,7 @@ public class SettingsActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) { //only if user ticked box
-                    Vibrations.vibrate2(SettingsActivity.this);
+                    Vibrations.vibrate(SettingsActivity.this);
                 }
             }
         });

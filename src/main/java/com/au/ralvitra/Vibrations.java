@@ -9,7 +9,7 @@ public class Vibrations {
     /**
      * Plays expandedPattern once; -1 means no repeat.
      */
-    public static void vibrate2(Activity context) {
+    public static void vibrate(Activity context) {
         ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationPattern.expandedPattern, -1);
     }
 }
