@@ -1,5 +1,6 @@
 package com.au.ralvitra;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.DataInputStream;
@@ -12,10 +13,9 @@ import java.util.UUID;
 
 public class ActionLog extends AbstractMessage {
     /**
-     * 30 days in ms: 30 * 86,400,000 = 2,592,000,000. The L suffix keeps the product in long, past
-     * the int range.
+     * 30 days in ms: 30 * 86,400,000 = 2,592,000,000, past the int range.
      */
-    private static final long ACTION_EXPIRATION = 30 * 86400000L;
+    private static final long ACTION_EXPIRATION = 30 * DateUtils.DAY_IN_MILLIS;
     private static final String TAG = "overtime.ActionLog";
     private long tag = System.currentTimeMillis();
     /**

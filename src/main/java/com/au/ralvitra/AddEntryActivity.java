@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -171,12 +172,12 @@ public class AddEntryActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_entry);
         
-        SharedPreferences sp1 = getSharedPreferences("settings", 0);
+        SharedPreferences sp1 = getSharedPreferences("settings", MODE_PRIVATE);
         unlistedTopic = getString(R.string._unlisted_entry_);
         vacationTopic = getString(R.string.vacation);
 
         // Target hours from the settings
-        SharedPreferences sp = getSharedPreferences("settings", 0);
+        SharedPreferences sp = getSharedPreferences("settings", MODE_PRIVATE);
         entryStore = new Timeline(this);
         // The default is 42 hours, i.e. 151,200,000 ms.
         long tgt = sp.getLong("set_hours", 60 * 60 * 1000 * 42L);
@@ -273,7 +274,7 @@ public class AddEntryActivity extends Activity
 
                         // Loop through each day and add the entries, skipping weekends. Each step
                         // goes to the next day's morning, so a daylight saving change keeps the time.
-                        for (long dayStart = c.getTimeInMillis(); dayStart < endStamp; dayStart = atMorning(dayStart + 86400000L).getTimeInMillis()) {
+                        for (long dayStart = c.getTimeInMillis(); dayStart < endStamp; dayStart = atMorning(dayStart + DateUtils.DAY_IN_MILLIS).getTimeInMillis()) {
                             c.setTimeInMillis(dayStart);
                             if (entryStore.isWeekend(c))
                                 continue;

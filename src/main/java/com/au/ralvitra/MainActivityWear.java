@@ -819,7 +819,7 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
         Intent activityIntent = new Intent(this, HoursInputActivity.class);
 
         activityIntent.putExtra("header", balances.isOnClock() ? R.string.missed_clock_in : R.string.missed_clock_out);
-        activityIntent.putExtra("mode", 1);
+        activityIntent.putExtra("mode", HoursInputActivity.TIME);
         // The time of the clock event before the last is passed as "min".
         activityIntent.putExtra("min", balances.getPreLastAction());
 
@@ -837,7 +837,7 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
 
         // Dispatch is on the result code the child activity returns, not on the request code.
         switch (resultCode) {
-            case 1000: {
+            case TopicAcitivity.TOPIC_CHANGE: {
                 String select = data.getStringExtra("selected");
 
                 final String selected;
@@ -855,12 +855,12 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
                 onTopicChangeFromWatch(selected,select != null);
                 break;
             }
-            case 1001:
+            case TopicAcitivity.TOPIC_SAME:
                 Log.i(TAG, "Topic same");
                 doTick();
                 break;
 
-            case 780: { //oops
+            case OOPS_REQUEST: { //oops
 
                 // A missing extra gives 0.
                 final long backTill = data.getLongExtra("ch_time",0);
@@ -870,7 +870,7 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
                 break;
             }
 
-            case 779: {
+            case MS_PER_DAY_SET_REQUEST: {
                 // -1 marks a missing extra and is ignored.
                 long msTodo = data.getLongExtra("ms_todo", -1);
                 Log.i(TAG, "MS todo set " + msTodo);
@@ -894,7 +894,7 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
                 }
                 break;
             }
-            case 781: {
+            case WEAR_SETTINGS_ACTIVITY_REQUEST: {
                 // A missing extra keeps the current setting.
                 boolean vibrate = data.getBooleanExtra(VIBRATE,balances.isVibrate());
                 balances.setVibrate(vibrate);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,7 +34,7 @@ import java.util.Date;
 /**
  * Months come from the default Calendar, so with the lenient default any weekOffset is accepted.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class MonthSummary extends SummaryListActivity {
 	
 	protected String totalLabel;
@@ -288,7 +289,7 @@ public class MonthSummary extends SummaryListActivity {
 			// Suppresses a refresh for every clear and add. A single notify is sent at the end.
 			setNotifyOnChange(false);
 			clear();
-			Calendar month = adjustCalendar(2);
+			Calendar month = adjustCalendar(Calendar.MONTH);
 			SimpleDateFormat format = new SimpleDateFormat("MMM");
 			String outLabel = format.format(month.getTime());
 			long startDate = month.getTimeInMillis();

@@ -210,9 +210,9 @@ public class Progress extends Activity {
   public static void showExportedFile(File exportedFile, Activity context) {
     // A null file, as from a failed backup or export, only shows a toast.
     if (exportedFile == null) {
-      Toast.makeText(context, R.string.no_file_available, 1).show();
+      Toast.makeText(context, R.string.no_file_available, Toast.LENGTH_LONG).show();
     } else {
-      Toast.makeText(context, context.getString(R.string.file_saved_to) + exportedFile.getAbsolutePath(), 1).show();
+      Toast.makeText(context, context.getString(R.string.file_saved_to) + exportedFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
       MediaScannerConnection.scanFile(context, new String[] { exportedFile.toString() }, null,
           new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {

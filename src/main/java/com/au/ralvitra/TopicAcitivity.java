@@ -39,7 +39,7 @@ public class TopicAcitivity extends Activity {
 								"ms_todo",
 								144000000L));
     	intent.putExtra("header", R.string.set_hours_per_week);
-    	startActivityForResult(intent, 779);
+    	startActivityForResult(intent, MainActivityWear.MS_PER_DAY_SET_REQUEST);
     	return true;
     }
 	
@@ -113,7 +113,7 @@ public class TopicAcitivity extends Activity {
 		View v = topics.getChildAt(0);
 		int idx = topics.getFirstVisiblePosition();
         int top = (v == null) ? 0 : (v.getTop() - topics.getPaddingTop());
-        SharedPreferences sp = getSharedPreferences("ts", 0);
+        SharedPreferences sp = getSharedPreferences("ts", MODE_PRIVATE);
         sp.edit().putInt("top", top).putInt("idx", idx).apply();
 		super.onPause();
 	}
@@ -125,7 +125,7 @@ public class TopicAcitivity extends Activity {
 	}
 
 	private void positionSelectorOnStart() {
-		SharedPreferences SP = getSharedPreferences("ts", 0);
+		SharedPreferences SP = getSharedPreferences("ts", MODE_PRIVATE);
 		// Lists of one topic or none keep their default position.
 		if (topicList.size() > 2)
 			topics.setSelectionFromTop(SP.getInt("idx", 0), SP.getInt("top", 0));
@@ -191,7 +191,7 @@ public class TopicAcitivity extends Activity {
 		// Runs before onResume, so the list scrolls to the current topic instead of the last saved
 		// row.
 		if (sel >= 0) {
-			SharedPreferences SP = getSharedPreferences("ts", 0);
+			SharedPreferences SP = getSharedPreferences("ts", MODE_PRIVATE);
 			SP.edit().putInt("idx", sel).apply();
 		}
 		adapter = new TopicAdapter(this);
@@ -325,7 +325,7 @@ public class TopicAcitivity extends Activity {
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			Log.d(TAG, "onFling: " + velocityX + " "+velocityY);
 			boolean rv = false;
-			if (!"embedded".equals("embedded") 
+			if (!"embedded".equals(BuildConfig.FLAVOR) 
 				&& velocityX < 0 
 				&& Math.abs(velocityX)>Math.abs(velocityY)) {
 				rv = startHourSelectorActivity();

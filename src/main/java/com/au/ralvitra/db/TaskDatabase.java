@@ -145,7 +145,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
     }
 
     private void backupSettings(DataOutputStream out) throws IOException {
-        PrefsBackup.backupPrefs(out, context.getSharedPreferences("settings", 0));
+        PrefsBackup.backupPrefs(out, context.getSharedPreferences("settings", Context.MODE_PRIVATE));
     }
 
     private void insertTask(String tag, long timestampMs, long durationMs, SQLiteDatabase db) {
@@ -632,7 +632,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
                 Log.i("overtime.dbhelp", count + " main and " + offsetCount + " offset and " + colorCount + " color rows restored");
 
-                PrefsBackup.restorePrefs(in, context.getSharedPreferences("settings", 0));
+                PrefsBackup.restorePrefs(in, context.getSharedPreferences("settings", Context.MODE_PRIVATE));
             } catch (IOException e) {
                 Log.e("overtime.dbhelp", "Cannot restore the backup", e);
                 throw e;

@@ -54,9 +54,9 @@ public class TimeStorage {
 
     public long getWeekTime(long firstDayTime) {
         alignToDayBegin();
-        // 2 equals Calendar.MONDAY. The constructor makes Monday the first day of week, as in
-        // Timeline, so this is the Monday of the current week in any locale.
-        calendar.set(Calendar.DAY_OF_WEEK, 2);
+        // The constructor makes Monday the first day of week, as in Timeline, so this is the
+        // Monday of the current week in any locale.
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         // Lower bound is the later of weeks starting or the operational start
         return database.getTotalSince(Math.max(firstDayTime, calendar.getTimeInMillis()));
     }

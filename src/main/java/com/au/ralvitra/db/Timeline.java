@@ -2,6 +2,7 @@ package com.au.ralvitra.db;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.au.ralvitra.ClockRecord;
@@ -437,7 +438,7 @@ public class Timeline {
         // A day is dailyTarget long when that is set. With 8 h (28,800,000), 10 h gives days 1 and
         // remainder 2 h, printed as "1d 2:00". Exactly one day prints "8:00". -10 h prints "-1d
         // 2:00".
-        long oneDay = dailyTarget <= 0 ? 86400000L : dailyTarget;
+        long oneDay = dailyTarget <= 0 ? DateUtils.DAY_IN_MILLIS : dailyTarget;
         long days = endTime / oneDay;
         if (Math.abs(endTime) == oneDay || days == 0) {
             return formatTime(endTime);
@@ -455,7 +456,7 @@ public class Timeline {
     }
 
     public String formatCompact(long endTime) {
-        long oneDay = dailyTarget <= 0 ? 86400000L : dailyTarget;
+        long oneDay = dailyTarget <= 0 ? DateUtils.DAY_IN_MILLIS : dailyTarget;
         long days = endTime / oneDay;
         if (Math.abs(endTime) == oneDay || days == 0) {
             return formatElapsed(endTime);

@@ -22,7 +22,7 @@ public class PdfExporter {
    * PDF generation is supported from API level 19 (KitKat) on.
    */
   public static boolean isPdfSupported() {
-    return Build.VERSION.SDK_INT >= 19;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
   }
 
   /**
