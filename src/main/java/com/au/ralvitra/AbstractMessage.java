@@ -23,8 +23,7 @@ public abstract class AbstractMessage {
         // 64 is only the starting buffer size; the stream grows as needed.
         ByteArrayOutputStream out = new ByteArrayOutputStream(64);
         store(new DataOutputStream(out));
-        byte[] ret = out.toByteArray();
-        return ret;
+        return out.toByteArray();
     }
     protected abstract void store(DataOutputStream out) throws IOException;
 

@@ -172,7 +172,6 @@ public class AddEntryActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_entry);
         
-        SharedPreferences sp1 = getSharedPreferences("settings", MODE_PRIVATE);
         unlistedTopic = getString(R.string._unlisted_entry_);
         vacationTopic = getString(R.string.vacation);
 
@@ -183,7 +182,7 @@ public class AddEntryActivity extends Activity
         long tgt = sp.getLong("set_hours", 60 * 60 * 1000 * 42L);
         entryStore.setHoursPerWeek(tgt);    
         
-        String morningTimeStr = sp1.getString("morning_time", "8:00");
+        String morningTimeStr = sp.getString("morning_time", "8:00");
         try {
             // Expects "H:MM". A value without ':' or with non-digits throws, and the stored
             // setting is reset to "8:00".

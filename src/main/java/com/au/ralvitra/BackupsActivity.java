@@ -173,8 +173,7 @@ public class BackupsActivity extends ListActivity {
 			AlertDialog progressDialog;
 
 			protected File createBackup(Object[] params) {
-				Timeline tl;
-				tl = new Timeline(BackupsActivity.this);
+				Timeline tl = new Timeline(BackupsActivity.this);
 				tl.load(getSharedPreferences("settings", MODE_PRIVATE));
 
 				return tl.backup(new File(getExportLocation()));

@@ -564,7 +564,6 @@ public class GoogleDrive extends Activity implements ConnectionCallbacks, OnConn
 	protected void onResume()
 	{
 		super.onResume();
-		TextView command = (TextView)findViewById(R.id.command);
 		if (!isNetworkAvailable())
 		{
 			showCommand(R.string.NO_NETWORK);

@@ -127,7 +127,7 @@ public class HoursInputActivity extends Activity {
                                       public void onClick(View v) {
                                           Intent intent = new Intent();
                                           if (mode==TIME_TODO) {
-                                              intent.putExtra(MS_TODO, (long) getSelectedValueMs());
+                                              intent.putExtra(MS_TODO, getSelectedValueMs());
                                               setResult(779, intent);
                                           } else {
                                               // A time outside the range snaps the pickers to the

@@ -608,10 +608,7 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
     }
 
     long now() {
-
-        final long time = timeSet > 0 ? timeSet : System.currentTimeMillis();
-
-        return time;
+        return timeSet > 0 ? timeSet : System.currentTimeMillis();
     }
 
     private void setField(final TextView field,final long minutesBalance) {

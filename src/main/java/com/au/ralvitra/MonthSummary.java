@@ -189,7 +189,7 @@ public class MonthSummary extends SummaryListActivity {
 		case R.id.clear_log:
 			int position = listView.getCheckedItemPosition();
 			if (position >= 0) {
-				SummaryRow row = (SummaryRow) adapter.getItem(position);
+				SummaryRow row = adapter.getItem(position);
 				// Saves the row's current duration as its offset. getView then shows time
 				// accumulated beyond it.
 				dbHelper.setOffset(row.tag, row.duration);

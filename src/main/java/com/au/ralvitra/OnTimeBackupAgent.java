@@ -34,8 +34,7 @@ public class OnTimeBackupAgent extends BackupAgentHelper {
 		// The database is dumped to the file before super runs, so the helper sends current data.
 		dbHelper.backupToFile(dbBackup);
 		super.onBackup(oldState, data, newState);
-		Context context = OnTimeBackupAgent.this;
-		SharedPreferences pref = context.getSharedPreferences("backups", MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences("backups", MODE_PRIVATE);
 		pref.edit().putLong("last_backup", System.currentTimeMillis()).apply();
 		Log.i(LOG_TAG, "Backup performed, db file size " + dbBackup.length());
 	}

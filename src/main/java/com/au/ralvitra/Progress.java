@@ -97,8 +97,7 @@ public class Progress extends Activity {
   private String getExportLocation() {
     SharedPreferences extSettings = getSharedPreferences("settings", MODE_PRIVATE);
     if (extSettings != null) {
-      String ret = extSettings.getString("export_location", getFilesDir().getAbsolutePath());
-      return ret;
+      return extSettings.getString("export_location", getFilesDir().getAbsolutePath());
     } else
       return getFilesDir().getAbsolutePath();
   }
@@ -597,8 +596,7 @@ public class Progress extends Activity {
     // included. With no active tag the states are left as they are.
     if (tag != null) {
       for (ActivityButton b : ActivityButton.buttons.values()) {
-        String pkgName = tag;
-        if (pkgName.equals(b.getText())) {
+        if (tag.equals(b.getText())) {
           b.setButtonChecked(true);
         } else {
           b.setButtonChecked(false);

@@ -98,10 +98,9 @@ public class ServerActivity extends Activity {
 
    /** Set working status note */
    public void setNote(final CharSequence text) {
-      final Activity activity = this;
       runOnUiThread(new Runnable() {
          public void run() {
-           TextView tv = (TextView)activity.findViewById(R.id.note);
+           TextView tv = (TextView)findViewById(R.id.note);
            tv.setText(text);
          }
        });
@@ -228,11 +227,11 @@ public class ServerActivity extends Activity {
       private void serveRestore(InputStream is, OutputStream os, String request)  throws IOException {
          PrintStream ps = new PrintStream(os);
 
-          (ps).print("HTTP/1.0 200 \r\n");
-          (ps).print("Content-Type: text/html; charset=utf-8 \r\n");
-          (ps).print("\r\n");
+          ps.print("HTTP/1.0 200 \r\n");
+          ps.print("Content-Type: text/html; charset=utf-8 \r\n");
+          ps.print("\r\n");
 
-          (ps).println("<html><body><pre>");
+          ps.println("<html><body><pre>");
 
           // skip up until multipart separator
           readUntilBoundary("boundary=".getBytes(), is, null);
@@ -281,11 +280,11 @@ public class ServerActivity extends Activity {
           f.truncate(saveToFile.length() - BOUND2.length - 4);
           f.close();
 
-          (ps).print("\r\n"+"Processing the backup, please do not close ..\r\n");
+          ps.print("\r\n"+"Processing the backup, please do not close ..\r\n");
           setNote("Restoring backup, do not close ..");
           ps.flush();
           Log.i("overtime.SRV", "Downloaded file size "+saveToFile.length() +" after truncation");
-          (ps).print("\r\n"+"File uploaded size "+saveToFile.length());
+          ps.print("\r\n"+"File uploaded size "+saveToFile.length());
           setNote("File size "+saveToFile.length());
           ps.flush();
 
@@ -296,22 +295,22 @@ public class ServerActivity extends Activity {
             }
             Log.i("overtime.SRV", "Reading passes");
 
-            (ps).print("\r\n"+"The contents of this backup appear consistent, proceeding ...\r\n");
+            ps.print("\r\n"+"The contents of this backup appear consistent, proceeding ...\r\n");
             ps.flush();
             setNote("Restoring from the backup, file verfied, proceeding ..");
             Log.i("overtime.SRV", "\r\n"+"Restoring data from the backup ...\r\n");
             ps.flush();
             new TaskDatabase(ServerActivity.this).restoreBackup(saveToFile);
             Log.i("overtime.SRV", "Done restore");
-            (ps).print("\r\n"+"Content restored\r\n");
+            ps.print("\r\n"+"Content restored\r\n");
             setNote("Backup applied");
             saveToFile.delete();
-            (ps).print("<script>window.location = \'/\'</script>");
+            ps.print("<script>window.location = \'/\'</script>");
           } catch(Exception e) {
-            (ps).print("\r\n" + "Archive broken " + e.getMessage() + "\r\n");
+            ps.print("\r\n" + "Archive broken " + e.getMessage() + "\r\n");
           }
-          (ps).print("\r\n</pre><p><a href='/'>Back to report</a></body></html>\r\n");
-          (ps).print("\r\n");
+          ps.print("\r\n</pre><p><a href='/'>Back to report</a></body></html>\r\n");
+          ps.print("\r\n");
           ps.close();
       }
 
@@ -323,10 +322,10 @@ public class ServerActivity extends Activity {
       private void serveBackup(OutputStream os, String request)  throws IOException {
         SimpleDateFormat sdf = new SimpleDateFormat("yy.MM.dd_HH.mm");
         PrintWriter pw = new PrintWriter(os, true);
-        (pw).print("HTTP/1.0 200 \r\n");
-        (pw).print("Content-Type: application/gzip \r\n");
-        (pw).print("Content-Disposition: attachment; filename=backup_"+sdf.format(new Date())+".bin.gz \r\n");
-        (pw).print("\r\n");
+        pw.print("HTTP/1.0 200 \r\n");
+        pw.print("Content-Type: application/gzip \r\n");
+        pw.print("Content-Disposition: attachment; filename=backup_"+sdf.format(new Date())+".bin.gz \r\n");
+        pw.print("\r\n");
         pw.flush();
         Log.i("overtime.SRV", "Serving backup");
         new TaskDatabase(ServerActivity.this).writeBackup(new BufferedOutputStream(os, 1000 * 10));
@@ -339,9 +338,9 @@ public class ServerActivity extends Activity {
        */
       private void rejectConnection(Socket socket, OutputStream os)  throws IOException {
           PrintWriter pw = new PrintWriter(os, true);
-          (pw).print("HTTP/1.0 403 \r\n");
-          (pw).print("Content-Type: text/html; charset=utf-8 \r\n");
-          (pw).print("\r\n");
+          pw.print("HTTP/1.0 403 \r\n");
+          pw.print("Content-Type: text/html; charset=utf-8 \r\n");
+          pw.print("\r\n");
           pw.flush();
           socket.close();
       }
@@ -372,9 +371,9 @@ public class ServerActivity extends Activity {
        */
       private void serveReport(OutputStream os, String request) throws UnsupportedEncodingException {
         PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, "UTF-8"), true);
-        (pw).print("HTTP/1.0 200 \r\n");
-        (pw).print("Content-Type: text/html; charset=utf-8 \r\n");
-        (pw).print("\r\n");
+        pw.print("HTTP/1.0 200 \r\n");
+        pw.print("Content-Type: text/html; charset=utf-8 \r\n");
+        pw.print("\r\n");
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM yyyy");
         Calendar cal = Calendar.getInstance();
         // timespan from 00:00 on the first day of the month some months ago to 00:00 on the first day of the next month
@@ -403,7 +402,7 @@ public class ServerActivity extends Activity {
                                      ts1, month + 1, next);
           report.exportRange(pw, beginTS, endTS, nav);
         }
-        (pw).print("\r\n");
+        pw.print("\r\n");
         pw.close();
         Log.i("overtime.SRV", "Finished serving report");
       }

@@ -165,7 +165,7 @@ public class TopicAcitivity extends Activity {
 		// Clockout always sits at row 0 with color 0. Topics follow in load order, so topic i is
 		// row i + 1.
 		clockout = new Topic("Clockout", 0);
-		TopicEntry teClockout = new TopicEntry(clockout, current == null || current == null);
+		TopicEntry teClockout = new TopicEntry(clockout, current == null);
 		topicList.add(teClockout);
 		TopicEntry te;
 		int sel = -1;
@@ -218,8 +218,7 @@ public class TopicAcitivity extends Activity {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		Log.d(TAG,"Touch event " + event);
-		boolean result = false;
-		result = detector.onTouchEvent(event);
+		boolean result = detector.onTouchEvent(event);
 		if (!result) result = super.dispatchTouchEvent(event);
 		return result;
 	}

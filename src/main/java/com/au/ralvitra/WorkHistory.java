@@ -87,8 +87,7 @@ public class WorkHistory extends SummaryListActivity {
             case 3002: // entry deleted
                 // The database is closed when this block ends. reloadData opens its own handle.
                 try (SQLiteDatabase db = dbHelper.getWritableDatabase()) {
-                    int rowCount = db.delete("tasks", "id=?", new String[] { Integer.toString(buttonId) });
-                    int rows = rowCount;
+                    int rows = db.delete("tasks", "id=?", new String[] { Integer.toString(buttonId) });
                     Log.e("overtime.WHIS", "Rows removed " + rows + " id " + buttonId);
                     // The list is reloaded only when a row was actually removed.
                     if (rows > 0) {

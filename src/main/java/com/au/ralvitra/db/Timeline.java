@@ -301,7 +301,7 @@ public class Timeline {
         } else {
             // Records whether this clock-in replaced another running tag. reverse relies on this
             // to decide whether to restore the previous tag.
-            crossClock = activeTag == null ? false : true;
+            crossClock = activeTag != null;
             flushActive();
             previousTag = activeTag;
             activeTag = tag;

@@ -149,7 +149,7 @@ public class WatchConnector implements WearController, GoogleApiClient.Connectio
 
         Log.i("overtime.mwear", "Sending " + clockState);
 
-        Long timestamp = new Long(System.currentTimeMillis());
+        long timestamp = System.currentTimeMillis();
         ArrayList<UUID> ids = new ArrayList<UUID>(confirmations.size());
         for (Map.Entry<UUID,Long> s : confirmations.entrySet()) {
             Log.i("overtime.mwear", "Confirming " + s);
