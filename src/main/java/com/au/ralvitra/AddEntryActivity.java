@@ -244,7 +244,7 @@ public class AddEntryActivity extends Activity
         
         findViewById(R.id.addEntryAdd).setOnClickListener(new View.OnClickListener() {
 
-            private void addEntry(String topiform, long startTimestamp, long endTimestamp) {
+            private void addEntry(String topic, long startTimestamp, long endTimestamp) {
                 if (multipleDays) {
                     long dailyTarget = entryStore.getDailyTarget();
 
@@ -277,12 +277,12 @@ public class AddEntryActivity extends Activity
                             c.setTimeInMillis(dayStart);
                             if (entryStore.isWeekend(c))
                                 continue;
-                            entryStore.addTime(topiform, dayStart, dailyTarget);
+                            entryStore.addTime(topic, dayStart, dailyTarget);
                         }
                     }
                     else {
                         // We are entering, say, vacation for the same day
-                        entryStore.addTime(topiform, c.getTimeInMillis(),
+                        entryStore.addTime(topic, c.getTimeInMillis(),
                                 dailyTarget);
                     }
                 }
@@ -291,7 +291,7 @@ public class AddEntryActivity extends Activity
                     long duration = endTimestamp - startTimestamp;
                     // The duration can be zero but never negative, because start > end was
                     // rejected in onClick.
-                    entryStore.addTime(topiform, startTimestamp, duration);
+                    entryStore.addTime(topic, startTimestamp, duration);
                     Log.i("overtime.AddAct", "Topic added");
                 }
                 
@@ -316,10 +316,10 @@ public class AddEntryActivity extends Activity
                     return;
                 }
 
-                String topiform = topicSelector.getSelectedItem().toString();
+                String topic = topicSelector.getSelectedItem().toString();
                 // The unlisted entry asks for a name first. An empty name adds nothing, and the
                 // dialog just closes.
-                if (unlistedTopic.equals(topiform)) {
+                if (unlistedTopic.equals(topic)) {
                     final long finalStartTimestamp = startTimestamp;
                     final long finalEndTimestamp = endTimestamp;
 
@@ -342,7 +342,7 @@ public class AddEntryActivity extends Activity
                     });
                     alert.show();
                     
-                } else addEntry(topiform, startTimestamp, endTimestamp); 
+                } else addEntry(topic, startTimestamp, endTimestamp); 
             }
         });
 

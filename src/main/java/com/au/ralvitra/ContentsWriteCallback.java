@@ -38,18 +38,18 @@ class ContentsWriteCallback implements ResultCallback
 		OutputStream outputStream = result.getDriveContents().getOutputStream();
        
         byte[] buf = new byte[10000];
-        int r1;
+        int read;
         try (outputStream; FileInputStream in = new FileInputStream(parent.file))
         {
-			while ((r1 = in.read(buf)) > 0)
+			while ((read = in.read(buf)) > 0)
 			{
-				outputStream.write(buf, 0, r1);
+				outputStream.write(buf, 0, read);
 			} 
 			// The contents are complete before they are handed to the create-file activity.
 			outputStream.close();
-		} catch (IOException e1)
+		} catch (IOException e)
 		{
-			Log.e("overtime.drive", "Unable to write file contents.", e1);
+			Log.e("overtime.drive", "Unable to write file contents.", e);
 			// On a read or write error the create-file activity is never started and the activity
 			// stays open.
 			return;

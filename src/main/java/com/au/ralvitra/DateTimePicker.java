@@ -106,7 +106,7 @@ public class DateTimePicker {
         this.changeListener = runnable;
     }
 
-    public TimePickerDialog createTimePicker(final TextView theText, final long I) {
+    public TimePickerDialog createTimePicker(final TextView theText, final long time) {
 
         final TimePickerDialog ret = new TimePickerDialog(context,
                 new TimePickerDialog.OnTimeSetListener() {
@@ -163,7 +163,7 @@ public class DateTimePicker {
         theText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                calendar.setTimeInMillis(I);
+                calendar.setTimeInMillis(time);
                 final int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
                 final int minute = calendar.get(Calendar.MINUTE);
                 ret.updateTime(hourOfDay, minute);
@@ -172,15 +172,15 @@ public class DateTimePicker {
         });
 
         // The initial display also fires changeListener.
-        showTime(theText, I);
+        showTime(theText, time);
         return ret;
     }
 
     /**
      * Every display update runs changeListener when one is set.
      */
-    public void showTime(TextView theText, long I) {
-        theText.setText(timeFormat.format(new Date(I)));
+    public void showTime(TextView theText, long time) {
+        theText.setText(timeFormat.format(new Date(time)));
         if (changeListener != null) {
             changeListener.run();
         }

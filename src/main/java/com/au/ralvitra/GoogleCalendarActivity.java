@@ -195,9 +195,9 @@ public class GoogleCalendarActivity extends BaseReportActivity
             // The event carries an empty attendee list.
             event.setAttendees(Arrays.<EventAttendee>asList());
 
-            java.text.SimpleDateFormat sdf1 = new java.text.SimpleDateFormat(getString(R.string.date_format));
+            java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat(getString(R.string.date_format));
 
-            publishProgress(r.getName() + " " + sdf1.format(new java.util.Date(r.getStart())));
+            publishProgress(r.getName() + " " + dateFormat.format(new java.util.Date(r.getStart())));
 
             event = service.events().insert("primary", event)
                     .execute();
@@ -294,7 +294,7 @@ public class GoogleCalendarActivity extends BaseReportActivity
 
     // 1003: request code for the contacts/accounts permission
     @AfterPermissionGranted(1003)
-    private void getName() {
+    private void chooseAccount() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             // The account chosen earlier is stored under "accountName" in this activity's private
@@ -403,7 +403,7 @@ public class GoogleCalendarActivity extends BaseReportActivity
                 checkPlayServices();
             } else if (credential.getSelectedAccountName() == null) {
                 noteView.setText(R.string.google_calendar_selecting_account);
-                getName();
+                chooseAccount();
             } else if (!isNetworkAvailable()) {
                 noteView.setText(R.string.need_internet_for_Google_drive);
             } else {
@@ -446,7 +446,7 @@ public class GoogleCalendarActivity extends BaseReportActivity
                         data.getExtras() != null) {
                     String accountName = data.getStringExtra(
                             AccountManager.KEY_ACCOUNT_NAME);
-                    // Saving before calling proceed() lets getName() skip the picker on later
+                    // Saving before calling proceed() lets chooseAccount() skip the picker on later
                     // runs.
                     if (accountName != null) {
                         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);

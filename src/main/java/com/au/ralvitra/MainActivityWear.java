@@ -105,7 +105,7 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
     private boolean everTalkedToPhone;
     private int grayed;
 
-    private int undertTime;
+    private int undertime;
     private int overtime;
     private TextView day;
     private TextView week;
@@ -138,7 +138,7 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
         topic = findViewById(R.id.topic);
 
         overtime = getResources().getColor(R.color.overtime);
-        undertTime = getResources().getColor(R.color.undertime);
+        undertime = getResources().getColor(R.color.undertime);
 
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)
@@ -590,7 +590,7 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
         // symbol.
         if (connected) {
             if (balances.isOnClock()) {
-                topic.setTextColor(undertTime);
+                topic.setTextColor(undertime);
                 note.setText(SYMBOL_WORK);
             } else {
                 topic.setTextColor(grayed);
@@ -598,7 +598,7 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
             }
         } else {
             if (balances.isOnClock()) {
-                topic.setTextColor(undertTime);
+                topic.setTextColor(undertime);
                 note.setText(SYMBOL_WORK + SYMBOL_CONNECTING);
             } else {
                 topic.setTextColor(grayed);
@@ -611,21 +611,21 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
         return timeSet > 0 ? timeSet : System.currentTimeMillis();
     }
 
-    private void setField(final TextView field,final long minutesBalance) {
+    private void setField(final TextView field,final long balance) {
         // zeroCross is ORed, so a crossing in any of day, week or year survives until maybeVibrate
         // clears it. It compares the text still shown, so it must run before setText below.
-        zeroCross = zeroCross || logic.zeroCross(field.getText(),minutesBalance);
-        final String wowText = OvertimeFormatter.formatOverTime(balances, minutesBalance);
+        zeroCross = zeroCross || logic.zeroCross(field.getText(),balance);
+        final String text = OvertimeFormatter.formatOverTime(balances, balance);
         if (isAmbient()) {
             field.setTextColor(ambientWhite);
         }
-        else if (minutesBalance >= 0) {
+        else if (balance >= 0) {
             field.setTextColor(overtime);
         } else {
-            field.setTextColor(undertTime);
+            field.setTextColor(undertime);
         }
 
-        field.setText(wowText);
+        field.setText(text);
     }
 
     @Override
@@ -639,16 +639,16 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
     }
 
     /**
-     * @param clock topic name of the record
+     * @param topicName topic name of the record
      * @param newClock whether the watch clocks in
      */
-    public void onTopicChangeFromWatch(final String clock, final boolean newClock) {
+    public void onTopicChangeFromWatch(final String topicName, final boolean newClock) {
 
-        Log.i(TAG,"Topic change from watch, clocked in " + this.clock + " topic " + clock);
+        Log.i(TAG,"Topic change from watch, clocked in " + this.clock + " topic " + topicName);
 
         if (newClock) {
-            Log.d(TAG,"Topic text set to " + clock);
-            topic.setText(clock);
+            Log.d(TAG,"Topic text set to " + topicName);
+            topic.setText(topicName);
         }
 
         // Time on the old state is credited up to now before the logic changes it. lastUpdated is
@@ -659,7 +659,7 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
             Log.i(TAG, "Advancing balances " + OvertimeFormatter.formatTime(diff));
         }
 
-        logic.onTopicChangeFromWatch(this, balances, clock, newClock, now());
+        logic.onTopicChangeFromWatch(this, balances, topicName, newClock, now());
         setUpdatedNow();
 
         // Shows the connecting mark until the next redraw, since connect() only starts connecting.
@@ -672,9 +672,9 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
     }
 
     @Override
-    public void queueAction(final String clock,final long time,final boolean clockin) {
+    public void queueAction(final String topicName,final long time,final boolean clockin) {
 
-        Log.i(TAG,"Queue " + clock + ":" + everTalkedToPhone);
+        Log.i(TAG,"Queue " + topicName + ":" + everTalkedToPhone);
 
         // Until the phone has answered at least once, changes stay local and are not queued.
         if (everTalkedToPhone) {
@@ -682,7 +682,7 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
             final Action action = new Action();
             action.setTime(time);
             action.setClockin(clockin);
-            action.setTopic(clock);
+            action.setTopic(topicName);
             actionLog.addAction(action);
         }
     }

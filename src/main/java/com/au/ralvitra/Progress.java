@@ -358,9 +358,9 @@ public class Progress extends Activity {
    */
   private void initDefaultsIfNeeded() {
     SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
-    long cnt = settings.getLong("set_hours", -1);
+    long setHours = settings.getLong("set_hours", -1);
 
-    if (cnt == -1)
+    if (setHours == -1)
     {
       Log.i("overtime.main","Cold start, setting default values for shared preferences");
 

@@ -74,27 +74,27 @@ public class ServerActivity extends Activity {
    *
    * */
   public int parseMonth(String request) {
-      int xx = 0;
+      int monthsBack = 0;
 
       if (request != null) {
           int mark = request.indexOf('?');
           if (mark >= 0) {
-              int xx0 = request.indexOf(' ', mark);
-              if (xx0 > 0)
-                 request = request.substring(0,xx0).trim();
+              int end = request.indexOf(' ', mark);
+              if (end > 0)
+                 request = request.substring(0,end).trim();
               try {
-                 xx = Integer.parseInt(request.substring(mark+1).trim());
-                 Log.i("overtime.SRV", "Month "+xx);
+                 monthsBack = Integer.parseInt(request.substring(mark+1).trim());
+                 Log.i("overtime.SRV", "Month "+monthsBack);
               }
               catch(NumberFormatException e) {
                  Log.e("overtime.SRV", "Not a number passes ["+request+"]");
               }
           }
       }
-      return xx;
+      return monthsBack;
    }
-   /** The report object */
-   protected Timeline report;
+   /** The timeline the reports are made from */
+   protected Timeline timeline;
 
    /** Set working status note */
    public void setNote(final CharSequence text) {
@@ -161,12 +161,12 @@ public class ServerActivity extends Activity {
      super.onCreate(savedInstanceState);
      setContentView(R.layout.server_activity);
 
-     report = new Timeline(this);
+     timeline = new Timeline(this);
 
-     // update the settings
-     Intent settings = getIntent();
-     report.setActiveTag(settings.getStringExtra("active"));
-     report.setSince(settings.getLongExtra("since", 0));
+     // the running entry, as passed by the caller
+     Intent intent = getIntent();
+     timeline.setActiveTag(intent.getStringExtra("active"));
+     timeline.setSince(intent.getLongExtra("since", 0));
      passkey = Long.toString(Math.abs(UUID.randomUUID().getLeastSignificantBits()), 36);
      Log.i("overtime.SRV", "Running on IP " + getAddressList());
    }
@@ -236,22 +236,22 @@ public class ServerActivity extends Activity {
           // skip up until multipart separator
           readUntilBoundary("boundary=".getBytes(), is, null);
 
-          ByteArrayOutputStream bb1 = new ByteArrayOutputStream(100);
+          ByteArrayOutputStream boundaryBytes = new ByteArrayOutputStream(100);
           while(true) {
              int  b = is.read();
              if (b == -1)
                 throw new EOFException();
              if (Character.isWhitespace(b))
                break;
-             bb1.write(b);
+             boundaryBytes.write(b);
           }
 
-          byte [] BOUND2 = bb1.toByteArray();
+          byte [] boundary = boundaryBytes.toByteArray();
 
           // skip up until multipart separator
-          Log.i("overtime.SRV", "Boundary ["+new String(BOUND2)+"]");
+          Log.i("overtime.SRV", "Boundary ["+new String(boundary)+"]");
 
-          readUntilBoundary(BOUND2, is, null);
+          readUntilBoundary(boundary, is, null);
 
           // skip up until the token
           readUntilBoundary(token.getBytes(), is, null);
@@ -265,19 +265,19 @@ public class ServerActivity extends Activity {
           BufferedOutputStream bos = new BufferedOutputStream(fos, 1000 * 10);
 
           try {
-             readUntilBoundary(BOUND2, is, bos);
+             readUntilBoundary(boundary, is, bos);
           } finally {
              bos.close();
           }
 
-          if (saveToFile.length() < BOUND2.length + 4) {
+          if (saveToFile.length() < boundary.length + 4) {
              Log.e("overtime.SRV", "File length less than the boundary");
              throw new IOException();
           }
 
-          FileOutputStream fos2 = new FileOutputStream(saveToFile, true);
-          FileChannel f = fos2.getChannel();
-          f.truncate(saveToFile.length() - BOUND2.length - 4);
+          FileOutputStream appending = new FileOutputStream(saveToFile, true);
+          FileChannel f = appending.getChannel();
+          f.truncate(saveToFile.length() - boundary.length - 4);
           f.close();
 
           ps.print("\r\n"+"Processing the backup, please do not close ..\r\n");
@@ -289,9 +289,9 @@ public class ServerActivity extends Activity {
           ps.flush();
 
           try {
-            byte [] aa = new byte[(int)saveToFile.length()/5];
+            byte [] buffer = new byte[(int)saveToFile.length()/5];
             try (InputStream fs = new FileInputStream(saveToFile); GZIPInputStream bs = new GZIPInputStream(fs)) {
-               while (bs.read(aa) > 0) { }
+               while (bs.read(buffer) > 0) { }
             }
             Log.i("overtime.SRV", "Reading passes");
 
@@ -346,13 +346,13 @@ public class ServerActivity extends Activity {
       }
 
       /** Skip until boundary in content stream */
-      private void readUntilBoundary(byte[] BOUND, InputStream is, OutputStream os) throws IOException {
+      private void readUntilBoundary(byte[] boundary, InputStream is, OutputStream os) throws IOException {
           int i;
-          byte[] buf = new byte[BOUND.length];
+          byte[] buf = new byte[boundary.length];
           int buflen = buf.length - 1;
-          boolean found1 = false;
+          boolean found = false;
 
-          while (!found1) {
+          while (!found) {
               System.arraycopy(buf, 1, buf, 0, buflen);
               i = is.read();
               if (i == -1)
@@ -361,7 +361,7 @@ public class ServerActivity extends Activity {
               if (os != null)
                  os.write(i);
 
-              found1 = Arrays.equals(buf, BOUND);
+              found = Arrays.equals(buf, boundary);
           }
       }
 
@@ -381,7 +381,7 @@ public class ServerActivity extends Activity {
         if (month == 0) {
           String nav = String.format("<tr><td>%s</td><td bgcolor='#e6f1ff' colspan='2'> <a href='?1'>&lt;&lt;&lt;</a> Prev</td></tr>",
                                      sdf.format(cal.getTime()));
-          report.exportMonth(pw, nav);
+          timeline.exportMonth(pw, nav);
         }
         else {
           cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -391,7 +391,7 @@ public class ServerActivity extends Activity {
           cal.set(Calendar.DAY_OF_MONTH, 1);
           cal.add(Calendar.MONTH, -month);
           long beginTS = cal.getTimeInMillis();
-          String ts1 = sdf.format(cal.getTime());
+          String monthTitle = sdf.format(cal.getTime());
           cal.add(Calendar.MONTH, 1);
           long endTS = cal.getTimeInMillis();
           int next = month - 1;
@@ -399,8 +399,8 @@ public class ServerActivity extends Activity {
             next = 0;
           String nav = String.format("<tr><td>%s</td><td bgcolor='#e6f1ff'> <a href='?%d'>&lt;&lt;&lt;</a> Prev</td>" +
                                      "<td bgcolor='#e6f1ff' style='text-align:right'> <a href='?%d'>&gt;&gt;&gt;</a>Next</td></tr>",
-                                     ts1, month + 1, next);
-          report.exportRange(pw, beginTS, endTS, nav);
+                                     monthTitle, month + 1, next);
+          timeline.exportRange(pw, beginTS, endTS, nav);
         }
         pw.print("\r\n");
         pw.close();

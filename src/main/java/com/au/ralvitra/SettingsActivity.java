@@ -150,12 +150,12 @@ public class SettingsActivity extends Activity {
         return b.isChecked() ? ExportTarget.GOOGLE_DRIVE : ExportTarget.SD_CARD;
     }
     /**
-     * rb1 wins over rb2. When neither is checked the result is SD_CARD, so the SD card button
+     * drive wins over print. When neither is checked the result is SD_CARD, so the SD card button
      * itself is never read.
      */
-    protected ExportTarget targetFromButtons(RadioButton rb1, RadioButton rb2) {
-        return  rb1.isChecked() ? ExportTarget.GOOGLE_DRIVE :
-                rb2.isChecked() ? ExportTarget.PRINT :
+    protected ExportTarget targetFromButtons(RadioButton drive, RadioButton print) {
+        return  drive.isChecked() ? ExportTarget.GOOGLE_DRIVE :
+                print.isChecked() ? ExportTarget.PRINT :
                          ExportTarget.SD_CARD;
 
     }
@@ -316,7 +316,7 @@ public class SettingsActivity extends Activity {
         final Spinner exportLocationView = (Spinner) findViewById(R.id.export_folder);
         final EditText morningTimeView = (EditText) findViewById(R.id.morning_time);
         CheckBox showSeconds = ((CheckBox) findViewById(R.id.update_interval));
-        final CheckBox watchHours = ((CheckBox) findViewById(R.id.stay_awake));
+        final CheckBox stayAwake = ((CheckBox) findViewById(R.id.stay_awake));
         CheckBox vibrate = ((CheckBox) findViewById(R.id.vibrate));
         CheckBox noWatch = ((CheckBox) findViewById(R.id.no_watch));
 
@@ -324,14 +324,14 @@ public class SettingsActivity extends Activity {
 
         // The default is 42 hours in milliseconds: 42 * 3600 * 1000 = 151,200,000.
         long set_hours = pref.getLong("set_hours", 42 * 3600 * 1000);
-        boolean wh = pref.getBoolean("stay_awake", false);
+        boolean stayAwakeValue = pref.getBoolean("stay_awake", false);
         // Without the wearable app, the option is hidden and unchecked, so OK then saves
         // stay_awake as false.
         if (!WatchConnector.isWearableAppPresent(this)) {
-            wh = false;
-            watchHours.setVisibility(View.GONE);
+            stayAwakeValue = false;
+            stayAwake.setVisibility(View.GONE);
         }
-        watchHours.setChecked(wh);
+        stayAwake.setChecked(stayAwakeValue);
 
         boolean showSecondsValue = pref.getBoolean("show_seconds", true);
         showSeconds.setChecked(showSecondsValue);

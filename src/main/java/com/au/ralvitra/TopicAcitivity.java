@@ -125,10 +125,10 @@ public class TopicAcitivity extends Activity {
 	}
 
 	private void positionSelectorOnStart() {
-		SharedPreferences SP = getSharedPreferences("ts", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences("ts", MODE_PRIVATE);
 		// Lists of one topic or none keep their default position.
 		if (topicList.size() > 2)
-			topics.setSelectionFromTop(SP.getInt("idx", 0), SP.getInt("top", 0));
+			topics.setSelectionFromTop(sp.getInt("idx", 0), sp.getInt("top", 0));
 	}	
 
 	@Override
@@ -191,8 +191,8 @@ public class TopicAcitivity extends Activity {
 		// Runs before onResume, so the list scrolls to the current topic instead of the last saved
 		// row.
 		if (sel >= 0) {
-			SharedPreferences SP = getSharedPreferences("ts", MODE_PRIVATE);
-			SP.edit().putInt("idx", sel).apply();
+			SharedPreferences sp = getSharedPreferences("ts", MODE_PRIVATE);
+			sp.edit().putInt("idx", sel).apply();
 		}
 		adapter = new TopicAdapter(this);
 		if (topics == null ) 

@@ -174,26 +174,26 @@ public class WorkHistory extends SummaryListActivity {
             // The 1000 ms slack lets a gap of at most one second of overlap still count.
             int selected = listView.getCheckedItemPosition();
             if (selected != -1 && selected < adapter.getCount()) {
-                HistoryItem item1 = adapter.getItem(selected);
+                HistoryItem selectedRow = adapter.getItem(selected);
                 // The first and the last row have no row before or after them.
-                HistoryItem item2 = selected + 1 < adapter.getCount() ? adapter.getItem(selected + 1) : null;
-                HistoryItem item0 = selected > 0 ? adapter.getItem(selected - 1) : null;
+                HistoryItem nextRow = selected + 1 < adapter.getCount() ? adapter.getItem(selected + 1) : null;
+                HistoryItem previousRow = selected > 0 ? adapter.getItem(selected - 1) : null;
 
-                if (item2 != null && item2.type == RowType.ENTRY
-                     && (item1.clockIn + item1.duration) < (item2.clockIn + 1000)) {
+                if (nextRow != null && nextRow.type == RowType.ENTRY
+                     && (selectedRow.clockIn + selectedRow.duration) < (nextRow.clockIn + 1000)) {
 
-                    gap.putExtra("from", item1.clockIn + item1.duration);
-                    gap.putExtra("to", item2.clockIn);
-                } else if (item0 != null && item0.type == RowType.ENTRY
-                    && (item0.clockIn + item0.duration) < (item1.clockIn + 1000)) {
+                    gap.putExtra("from", selectedRow.clockIn + selectedRow.duration);
+                    gap.putExtra("to", nextRow.clockIn);
+                } else if (previousRow != null && previousRow.type == RowType.ENTRY
+                    && (previousRow.clockIn + previousRow.duration) < (selectedRow.clockIn + 1000)) {
 
-                    gap.putExtra("from", item0.clockIn+ item0.duration);
-                    gap.putExtra("to", item1.clockIn);
+                    gap.putExtra("from", previousRow.clockIn+ previousRow.duration);
+                    gap.putExtra("to", selectedRow.clockIn);
                 } else {
 
-                    gap.putExtra("from", item1.clockIn + item1.duration);
+                    gap.putExtra("from", selectedRow.clockIn + selectedRow.duration);
                     // 60*60*1000 = 3,600,000 ms.
-                    gap.putExtra("to", item1.clockIn + item1.duration + 60*60*1000); // 1 hour
+                    gap.putExtra("to", selectedRow.clockIn + selectedRow.duration + 60*60*1000); // 1 hour
                 }
             }
             startActivityForResult(gap, 0);

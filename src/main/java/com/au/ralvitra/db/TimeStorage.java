@@ -104,10 +104,10 @@ public class TimeStorage {
         database.renameTag(old, newtag);
     }
 
-    public long getMonthTime(long timestammp) {
+    public long getMonthTime(long timestamp) {
         alignToDayBegin();
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        return database.getTotalSince(Math.max(timestammp, calendar.getTimeInMillis()));
+        return database.getTotalSince(Math.max(timestamp, calendar.getTimeInMillis()));
     }
 
     public void restore(File file) throws IOException {

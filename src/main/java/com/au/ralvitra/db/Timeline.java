@@ -443,8 +443,8 @@ public class Timeline {
         if (Math.abs(endTime) == oneDay || days == 0) {
             return formatTime(endTime);
         } else {
-            long adlusted = Math.abs(endTime - days * oneDay);
-            long seconds = adlusted / 1000;
+            long adjusted = Math.abs(endTime - days * oneDay);
+            long seconds = adjusted / 1000;
             return String.format("%dd %d:%02d", days, seconds / 3600,
                     (seconds % 3600) / 60);
         }
@@ -461,8 +461,8 @@ public class Timeline {
         if (Math.abs(endTime) == oneDay || days == 0) {
             return formatElapsed(endTime);
         } else {
-            long adlusted = Math.abs(endTime - days * oneDay);
-            long seconds = adlusted / 1000;
+            long adjusted = Math.abs(endTime - days * oneDay);
+            long seconds = adjusted / 1000;
             return String.format("%dd %d:%02d", days, seconds / 3600,
                     (seconds % 3600) / 60);
         }

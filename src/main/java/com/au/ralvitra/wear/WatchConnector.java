@@ -394,18 +394,18 @@ public class WatchConnector implements WearController, GoogleApiClient.Connectio
     protected void cleanupConfirmations() {
         ArrayList<Map.Entry<UUID, Long>> entries = new ArrayList<Map.Entry<UUID, Long>>(confirmations.entrySet());
         long now = System.currentTimeMillis();
-        long treshold;
+        long threshold;
         if (entries.size() > 10) {
-            treshold = 4 * 3600 * 1000;
+            threshold = 4 * 3600 * 1000;
         } else {
-            treshold = 2 * 24 * 3600 * 1000;
+            threshold = 2 * 24 * 3600 * 1000;
         }
-        Log.i("overtime.mwear", "Cleanup, thr " + treshold);
+        Log.i("overtime.mwear", "Cleanup, thr " + threshold);
         for (Map.Entry<UUID,Long> e : entries) {
             if (!PENDING_MARKER.equals(e.getValue())) {
                 long age = now - e.getValue();
                 Log.i("overtime.mwear", e + " age " + age);
-                if (age > treshold) {
+                if (age > threshold) {
                     confirmations.remove(e.getKey());
                     Log.i("overtime.mwear", "Discarded " + e);
                 }
