@@ -266,7 +266,6 @@ public class GoogleCalendarActivity extends BaseReportActivity
         }
     }
 
-    ////// Core
     private static final String[] SCOPES = {CalendarScopes.CALENDAR};
 
     TextView noteView;

@@ -118,7 +118,6 @@ public class MainActivityWear extends WearableActivity implements IActionQueue, 
     long lastUpdated;
 
 
-    //----------------------------
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

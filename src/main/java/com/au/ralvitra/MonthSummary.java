@@ -164,8 +164,6 @@ public class MonthSummary extends SummaryListActivity {
 			pref.getString("export_target", SettingsActivity.ExportTarget.PRINT.name()));
 	}
 	
-	// Super Implementation //
-	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -92,8 +92,6 @@ public class Progress extends Activity {
       // The 0:00 start time is replaced through updateTime before the dialog is shown.
       return new TimePickerDialog(Progress.this, listener, 0, 0, true); }};
 
-  // ---------------- PRIVATE AND PROTECTED ----------------
-
   private String getExportLocation() {
     SharedPreferences extSettings = getSharedPreferences("settings", MODE_PRIVATE);
     if (extSettings != null) {
@@ -183,8 +181,6 @@ public class Progress extends Activity {
 
         super.onPostExecute(file);
       }
-
-      // ------------------------------------------------
 
       @Override
       protected File doInBackground(File... params) {
@@ -437,8 +433,6 @@ public class Progress extends Activity {
         super.onPostExecute(file);
       }
 
-      // ------------------------------------------------
-
       @Override
       protected File doInBackground(Object... params) {
         return runInBackground(params);
@@ -473,8 +467,6 @@ public class Progress extends Activity {
         showExportedFile(file, Progress.this);
         super.onPostExecute(file);
       }
-
-      // ------------------------------------------------
 
       @Override
       protected File doInBackground(Object... params) {
@@ -572,8 +564,6 @@ public class Progress extends Activity {
       updateTagLine(tagOff);
   }
 
-  // ----------------- PROTECTED NON-FINAL VALUES ----------------------------
-
   protected void reloadSettings() {
     loadSettings();
 
@@ -667,8 +657,6 @@ public class Progress extends Activity {
       return true;
     }
   }
-
-  // --------------------------- MAIN-SPECIFIC STUFF --------------------------------
 
   protected boolean startActivityWithTimeline(Class<? extends Activity> activityClass) {
     Intent i = new Intent(this, activityClass);
@@ -842,8 +830,6 @@ public class Progress extends Activity {
   public Timeline getTimeline() {
     return timeline;
   }
-
-  // ------------------------------ SIMPLE CALLBACK OVERRIDES -----------------------
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
