@@ -91,7 +91,7 @@ public class TimeStorage {
         }
     }
 
-    public void setTagOffset(String tag, long since) {
+    public void setClockOut(String tag, long since) {
         database.setClockOut(tag, since);
     }
 

@@ -469,11 +469,11 @@ public class Timeline {
     }
 
     /**
-     * The offset for the previous tag is written before since moves.
+     * The previous tag's clock-out moves to the same time before since does.
      */
     protected void updateSince(long ms) {
         if (previousTag != null) {
-            storage.setTagOffset(previousTag, ms);
+            storage.setClockOut(previousTag, ms);
         }
         since = ms;
     }
@@ -486,8 +486,8 @@ public class Timeline {
         return storage.getTodayTime() + getActiveDuration();
     }
 
-    protected void addPreviousTime(long ms) {
-        storage.setTagOffset(previousTag, ms);
+    protected void setPreviousClockOut(long ms) {
+        storage.setClockOut(previousTag, ms);
     }
 
     public long getWeekTotal() {
@@ -498,7 +498,7 @@ public class Timeline {
         if (isActive()) {
             updateSince(timestamp);
         } else {
-            addPreviousTime(timestamp);
+            setPreviousClockOut(timestamp);
         }
     }
 
