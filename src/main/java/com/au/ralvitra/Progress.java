@@ -1086,8 +1086,8 @@ public class Progress extends Activity {
         Log.i("overtime.main", "Touch " + touchX + " " + touchY);
 
         // First: check all buttons that exist but are semi-invisible
-        ActivityButton b0 = (ActivityButton) findViewById(R.id.preclockin);
-        b0.getLocationInWindow(location);
+        ActivityButton preclockin = (ActivityButton) findViewById(R.id.preclockin);
+        preclockin.getLocationInWindow(location);
         int absoluteX = location[0] + touchX;
         int absoluteY = location[1] + touchY;
         // Only non-visible buttons are candidates. A GONE button has zero size and cannot be hit
